@@ -1,0 +1,806 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class Level {
+
+    public static final int MAX_CELLS = 50;
+
+    /* three bytes per cell: type, x, y */
+    public static byte[] cells = new byte[MAX_CELLS * 3];
+    private int cellCount;
+
+    private int passableCount;
+    public static int tailCount; /* cells from firstSpecial to the end */
+    public static int firstSpecial; /* first special cell */
+    public static int kills, passableTotal;
+
+    private static final int MAX_TIMERS = 10;
+    private short[] timers = new short[MAX_TIMERS * 4];
+    public int activeTimers;
+
+    public static AnimatedSprite playerSprite = new AnimatedSprite();
+    public static AnimatedSprite effectSprite = new AnimatedSprite();
+    private static byte[] indexOrder = new byte[] {
+        0, 1, 2, 3,
+        4
+    };
+
+    private int attackCooldown;
+
+    private static final int MAX_SHOOTERS = 4;
+    /* per shooter: two bounds, direction, pause */
+    private byte[] lanes = new byte[MAX_SHOOTERS * 4];
+
+    public static AnimatedSprite[] shooters = new AnimatedSprite[MAX_SHOOTERS];
+    public static int shooterCount;
+
+    public static AnimatedSprite goalSprite;
+    public static int goalY;
+    private static final byte[] pairOrder = {0, 1};
+
+    private static final int MAX_WALKERS = 3;
+    public static AnimatedSprite[] walkers = new AnimatedSprite[MAX_WALKERS * 2];
+    private int walkerCount;
+
+    private static final int MAX_ENEMIES = 4;
+    public static Ghost[] enemies = new Ghost[MAX_ENEMIES];
+    public static int enemyCount;
+
+    private static final byte[] idleFrames = {0};
+    private static final byte[] hitFrames = {0, 1, 2, 3};
+
+    private Image leftArrow, rightArrow;
+    private Image hurtImage;
+
+    private static final int MAX_BULLETS = 3;
+    private AnimatedSprite[] bullets = new AnimatedSprite[MAX_BULLETS];
+    private byte[] bulletSpeeds = new byte[MAX_BULLETS];
+
+    public static int spawnCount;
+
+    private static final int MAX_STARS = 30;
+    private static short[] starX = new short[MAX_STARS];
+    private static short[] starY = new short[MAX_STARS];
+    private static byte[] starTimers = new byte[MAX_STARS];
+
+    public static final int MAX_PICKUPS = 5;
+    private AnimatedSprite[] pickups = new AnimatedSprite[MAX_PICKUPS];
+    private byte[] pickupTimers = new byte[MAX_PICKUPS];
+    private int pickupCount;
+
+    private Scenery scenery = new Scenery();
+
+    public static short flashTimer;
+    public static short shieldTimer;
+    public static short freezeTimer;
+
+    public Level() throws IOException {
+        GameScreen _midlet = GameScreen.instance;
+        GameScreen.resourceIndex = 2;
+        int i;
+        Image image = null;
+
+        effectSprite.setFrames(indexOrder);
+        playerSprite.setFrames(indexOrder);
+
+        image = _midlet.createPngImage(18, 19, 0);
+        playerSprite.setSheet(_midlet.createPngImage(0, 1, 0), 16, 16);
+        effectSprite.setSheet(playerSprite.sheet, 16, 16);
+
+        /* initialize other sprites */
+        for (i = 0; i < MAX_SHOOTERS; ++i)
+            shooters[i] = new AnimatedSprite(image);
+
+        for (i = 0; i < MAX_WALKERS * 2; ++i) {
+            if ((i & 1) == 0)
+                image = _midlet.createPngImage(6, 7 + (i >> 1), 0);
+
+            walkers[i] = new AnimatedSprite(image, 16, 16);
+            walkers[i].setFrames(pairOrder);
+            walkers[i].setHitBox(4, 4, 8, 12);
+        }
+
+        leftArrow = _midlet.createPngImage(10, 11, 0);
+        rightArrow = _midlet.createPngImage(10, 11, 1);
+        hurtImage = _midlet.createPngImage(12, 13, 0);
+        i = MAX_BULLETS;
+        while (i-- != 0) bullets[i] = new AnimatedSprite();
+
+        goalSprite = new AnimatedSprite(_midlet.createPngImage(4, 5, 0), 16, 16);
+        goalSprite.setHitBox(5, 6, 6, 10);
+
+        image = _midlet.createPngImage(14, 15, 0);
+        GameScreen.upArrow = new AnimatedSprite(image, 12, 12);
+        GameScreen.upArrow.frameIndex = 1;
+
+        GameScreen.downArrow = new AnimatedSprite(image, 12, 12);
+
+        GameScreen.leftArrow = new AnimatedSprite(image, 12, 12);
+        GameScreen.leftArrow.frameIndex = 2;
+        GameScreen.rightArrow = new AnimatedSprite(image, 12, 12);
+        GameScreen.rightArrow.frameIndex = 3;
+
+        image = _midlet.createPngImage(16, 17, 0);
+        i = MAX_PICKUPS;
+        while (i-- != 0) pickups[i] = new AnimatedSprite(image, 16, 7);
+
+        i = MAX_ENEMIES;
+        while (i-- != 0) enemies[i] = new Ghost();
+    }
+
+    public final void load(DataInputStream in) throws IOException {
+        int i;
+        int k;
+
+        GameScreen.tileMap.add(GameScreen.upArrow);
+        GameScreen.tileMap.add(GameScreen.downArrow);
+        GameScreen.tileMap.add(GameScreen.leftArrow);
+        GameScreen.tileMap.add(GameScreen.rightArrow);
+        GameScreen.tileMap.add(GameScreen.progress.motion);
+
+        i = MAX_PICKUPS;
+        while (i-- != 0) {
+            pickups[i].visible = false;
+            GameScreen.tileMap.add(pickups[i]);
+            pickupTimers[i] = 0;
+        }
+
+        pickupCount = spawnCount = 0;
+
+        i = MAX_BULLETS;
+        while (i-- != 0) {
+            bullets[i].visible = false;
+            GameScreen.tileMap.add(bullets[i]);
+        }
+
+        goalSprite.visible = false;
+        goalSprite.posX = in.read() << 4;
+        goalY = in.read() << 4;
+
+        /* load enemies */
+
+        enemyCount = in.read();
+
+        if (enemyCount != 0)
+            for (i = 0; i < enemyCount; ++i)
+                enemies[i].load(in);
+
+        /* load cells */
+        k = cellCount = in.read();
+        firstSpecial = 0;
+        kills = passableCount = 0;
+
+        int type;
+        for (i = -1; k > 0; --k) {
+            cells[++i] = (byte) (type = in.read());
+            cells[++i] = (byte) in.read();
+            cells[++i] = (byte) in.read();
+
+            if (firstSpecial == 0) {
+                if (type < 11) {
+                    if (type == 0 || type == 1)
+                        ++passableCount;
+
+                    markCell(cellCount - k, true);
+                } else firstSpecial = cellCount - k;
+            }
+        }
+
+        passableTotal = passableCount;
+        tailCount = (firstSpecial != 0) ?
+                        (cellCount - firstSpecial) :
+                        0;
+
+        /* load shooters */
+        shooterCount = in.read();
+
+        k = 0;
+        for (i = 0; i < shooterCount; ++i, k += 4) {
+            /* read both bounds and the direction; the pause starts at 0 */
+            for (int j = 0; j < 3; ++j) lanes[k + j] = (byte) in.read();
+            lanes[k + 3] = 0;
+
+            /* fixed coordinate on the other axis */
+            int startY = in.read() << 4;
+
+            /* move shooters to their start positions */
+            AnimatedSprite shooter = shooters[i];
+
+            if ((lanes[k + 2] & 1) == 0)
+                    shooter.setPosition(lanes[k + ((lanes[k + 2] == 0) ? 1 : 0)] << 4, startY);
+            else shooter.setPosition(startY, lanes[k + ((lanes[k + 2] == 1) ? 1 : 0)] << 4);
+
+            GameScreen.tileMap.add(shooter);
+        }
+
+        Sprite sprite = playerSprite;
+        effectSprite.visible = sprite.visible = false;
+        activeTimers = 0;
+        k = MAX_TIMERS;
+        i = 0;
+        while (k-- != 0) {
+            timers[i] = 0;
+            i += 4;
+        }
+
+        /* Load walkers */
+        i = walkerCount = in.read() << 1;
+
+        for (k = 0; k < i; ++k) {
+            sprite = walkers[k];
+            GameScreen.tileMap.add(sprite);
+            sprite.posX = in.read() << 4;
+            sprite.posY = in.read() << 4;
+        }
+
+        scenery.load(in);
+
+        GameScreen.tileMap.add(goalSprite);
+        GameScreen.tileMap.add(playerSprite);
+        GameScreen.tileMap.add(effectSprite);
+        GameScreen.tileMap.add(scenery);
+        GameScreen.tileMap.add(Maze.renderer);
+
+        for (i = 0; i < MAX_STARS; ++i) {
+            starX[i] = (short) (GameScreen.random.nextInt() % (176 - 2));
+            starY[i] = (short) (GameScreen.random.nextInt() % (204 - 2));
+        }
+
+        freezeTimer = shieldTimer = flashTimer = 0;
+    }
+
+    public final void reset() {
+        int i;
+
+        for (i = 0; i < enemyCount; ++i)
+            enemies[i].reset();
+
+        /* reset cell flags */
+        i = 0;
+        for (int j = 0; j < cellCount - tailCount; ++j, i += 3) {
+            int cell = (cells[i] & 0x0f);
+            if (cell >= 2 && cell <= 8) {
+                cells[i] &= 0x0f;
+                markCell(j, true);
+            }
+        }
+
+        /* remove timers */
+        i = 0;
+        int j = activeTimers;
+        while (j != 0) {
+            if (timers[i] != 0) {
+                --j;
+                timers[i] = 0;
+                GameScreen.tileData.setTile(timers[i + 1], timers[i + 2],
+                        false, true);
+            }
+
+            i += 4;
+        }
+
+        /* hide the explosion sprites */
+        activeTimers = 0;
+        Sprite sprite = playerSprite;
+        effectSprite.visible = sprite.visible = false;
+
+        /* remove all bullets */
+        spawnCount = 0;
+        i = MAX_BULLETS;
+
+        while (i-- != 0) bullets[i].visible = false;
+
+        freezeTimer = shieldTimer = flashTimer = 0;
+    }
+
+    /* update level's sprites */
+    public final void update() {
+
+        if (flashTimer != 0) --flashTimer;
+        if (shieldTimer != 0) --shieldTimer;
+        if (freezeTimer != 0)
+            if (--freezeTimer == 0)
+                GameScreen.progress.jumpTimer = 3;
+
+        int i, j, k;
+
+        /* update shooters */
+        k = 0;
+        for (i = 0; i < shooterCount; ++i) {
+            AnimatedSprite shooter = shooters[i];
+
+            if (lanes[k + 3] == 0 || --lanes[k + 3] == 0) {
+                if ((j = lanes[k + 2]) <= 1) {
+                    if (j == 0) shooter.posX -= 2;
+                    else shooter.posY -= 2;
+
+                    if (j == 0) j = shooter.posX;
+                    else j = shooter.posY;
+
+                    if (j == (lanes[k + 0] << 4)) {
+                        lanes[k + 2] = (byte) ((lanes[k + 2] + 2) & 3);
+                        lanes[k + 3] = 30;
+                    }
+                } else {
+                    if (j == 2) shooter.posX += 2;
+                    else shooter.posY += 2;
+
+                    if (j == 2) j = shooter.posX;
+                    else j = shooter.posY;
+
+                    if (j == (lanes[k + 1] << 4)) {
+                        lanes[k + 2] = (byte) ((lanes[k + 2] + 2) & 3);
+                        lanes[k + 3] = 30;
+                    }
+                }
+            }
+
+            k += 4;
+        }
+
+        /* update timers */
+        j = activeTimers;
+        i = 0;
+        while (j != 0) {
+            if (timers[i] != 0) {
+                --j;
+
+                switch (timers[i]) {
+                    /* waiting timer */
+                    case 1:
+                        if (--timers[i + 3] == 0) /* activate timer */
+                            timers[i] = 4; /* explode */
+
+                        break;
+
+                    /* explosion animation */
+                    case 2:
+                        if (attackCooldown-- == 0) {
+                            attackCooldown = 2;
+                            playerSprite.previousFrame();
+                            if (playerSprite.frameIndex == 4) {
+                                playerSprite.visible = false;
+                                timers[i] = 1; /* wait until the explosion completed */
+                            }
+                        }
+                        break;
+
+                    /* explosion effect */
+                    case 3:
+                        if (attackCooldown-- == 0) {
+                            attackCooldown = 2;
+
+                            effectSprite.nextFrame();
+                            effectSprite.hitX -= 2;
+                            effectSprite.hitY -= 2;
+                            effectSprite.hitWidth += 4;
+                            effectSprite.hitHeight += 4;
+                            if (effectSprite.frameIndex == 0) {
+                                /* 1. disable effect and its timer */
+                                effectSprite.visible = false;
+                                timers[i] = 0;
+                                --activeTimers;
+                                /* 2. erase bomb from the map */
+                                GameScreen.tileData.setTile(timers[i + 1], timers[i + 2],
+                                        false, true);
+
+                                markTile(timers[i + 1], timers[i + 2], false);
+                            }
+                        }
+                        break;
+
+                    /* activate explosion effect */
+                    case 4:
+                        if (!effectSprite.visible) {
+                            effectSprite.visible = true;
+                            effectSprite.frameIndex = 0;
+                            effectSprite.setPosition((timers[i + 1] << 4), timers[i + 2] << 4);
+                            effectSprite.setHitBox(16 / 2, 16 / 2, 0, 0);
+                            attackCooldown = 2;
+                            timers[i] = 3; /* play effect */
+                        }
+                        break;
+                }
+            }
+
+            i += 4;
+        }
+
+        /* update ghosts */
+        k = enemyCount;
+        j = 1;
+        while (k-- != 0) {
+            Ghost enemy = enemies[k];
+
+            /* update bullets */
+            if (spawnCount != 0) {
+                int bullets_left = spawnCount;
+                int i2 = MAX_BULLETS;
+                do {
+                    AnimatedSprite bullet = bullets[--i2];
+
+                    if (!bullet.visible) continue;
+                    --bullets_left;
+                    if (j != 0) { // move bullets only once per frame
+
+                        /* update each bullet */
+                        if (bulletSpeeds[i2] != 0) {
+
+                            /* MOVE TO THE NEXT POSITION HORIZONTALLY */
+
+                            int bulletX = bullet.posX += bulletSpeeds[i2];
+
+                            if (bulletX + 16 - 3 < Maze.renderer.width && bulletX > 0) {
+                                int tx = bulletX >> 4, ty = bullet.posY >> 4;
+                                int xc = (bullet.posX + 16 - 3 - 1) >> 4;
+                                int yc = (bullet.posY + 13 - 7 - 1) >> 4;
+
+                                xc -= tx;
+                                yc -= ty;
+                                int mapIndex = tx + (ty * Maze.width);
+                                scan:
+                                do {
+                                    int col = xc;
+                                    do {
+                                        if ((Maze.tiles[mapIndex + col] & 0x400) != 0) {
+                                            /* the bullet hit a blocking tile */
+                                            bulletSpeeds[i2] = 0;
+                                            break scan;
+                                        }
+                                    } while (col-- != 0);
+
+                                    mapIndex += Maze.width;
+                                } while (yc-- != 0);
+                            } else {
+                                bulletSpeeds[i2] = 0;
+                            }
+
+                            if (bulletSpeeds[i2] == 0) {
+                                bullet.setSheet(hurtImage, 16, 16);
+                                bullet.setFrames(hitFrames);
+                                --bullet.posX;
+                                bullet.posY -= 2 + 3;
+                            }
+                        }
+
+                        if (bulletSpeeds[i2] == 0) {
+                            if ((GameScreen.frameCounter & 1) == 0) {
+                                bullet.nextFrame();
+                                if (bullet.frameIndex == 0) {
+                                    bullet.visible = false;
+                                    --spawnCount;
+                                }
+                            }
+                            continue;
+                        }
+                    }
+
+                    /* check bullet to ghost hit */
+                    if (enemy.lastTile == 0 && bullet.collidesWith(enemy.motion)) {
+                        bullet.visible = false;
+                        --spawnCount;
+
+                        enemy.actionState = 512;
+                        Player2.stateTimer += 50;
+                        GameScreen.dirtyFlags |= 0x20;
+                    }
+                } while (bullets_left != 0);
+            }
+
+            j = 0;
+            enemy.tick();
+        }
+
+        /* animate walkers */
+        if (walkerCount != 0)
+            if ((GameScreen.frameCounter & 3) == 3) {
+                j = walkerCount;
+                while (j-- != 0)
+                    walkers[j].nextFrame();
+            }
+
+        /* float pickups upwards */
+        j = pickupCount;
+        i = 0;
+        while (j != 0) {
+            if (pickupTimers[i] != 0) {
+                AnimatedSprite pickup = pickups[i];
+                --pickup.posY;
+                --j;
+                if (--pickupTimers[i] == 0) {
+                    pickup.visible = false;
+                    --pickupCount;
+                }
+            }
+
+            ++i;
+        }
+
+        if (goalSprite.visible) {
+            if ((GameScreen.frameCounter & 1) != 0)
+                goalSprite.nextFrame();
+        }
+    }
+
+    public static final void updateStars(int i, int v) {
+        int xi, yi, count = MAX_STARS >> 1;
+
+        do {
+            if ((xi = starX[i]) >= 0) {
+                xi -= GameScreen.scrollX;
+                if (xi >= 176)
+                    xi -= 176;
+                else if (xi < 0) xi += 176;
+
+                starX[i] = (short) xi;
+
+                yi = (starY[i] += v);
+                if (yi < 204) { /* visible */
+                    yi -= GameScreen.scrollY;
+                    if (yi >= 204) yi -= 204;
+                    else if (yi < 0) yi += 204;
+
+                    starY[i] = (short) yi;
+
+                    GameScreen.graphics.fillRect(xi, yi + 16, 2, 2);
+                } else {
+                    starX[i] = -1;
+                    starTimers[i] = (byte) (GameScreen.random.nextInt() & 0x0f);
+                }
+            } else {
+                if (starTimers[i]-- == 0) {
+                   starX[i] = (short) (GameScreen.random.nextInt() % 175);
+                   starY[i] = 0;
+                }
+            }
+
+            ++i;
+        } while (--count != 0);
+    }
+
+    public final void startAttack(int x, int y) {
+        int j = MAX_TIMERS, k = 0;
+
+        And:    while (j-- != 0) {
+            if (timers[k] == 0) {
+                ++activeTimers;
+                timers[k] = 2; /* activate player */
+                if (!playerSprite.visible) {
+                    playerSprite.visible = true;
+                    playerSprite.frameIndex = 4;
+                    playerSprite.setPosition(x << 4, y << 4);
+                    attackCooldown = 2;
+                } else
+                    timers[k] = 1; /* active, but sleeping */
+
+                timers[++k] = (short) (x);
+                timers[++k] = (short) (y);
+                timers[++k] = 180; /* clock delay */
+                markTile(x, y, true);
+                break And;
+            }
+
+            k += 4;
+        }
+    }
+
+    public final void moveShooter(AnimatedSprite shooter, int key) {
+        key *= 4;
+
+        int state = lanes[key + 3];
+        if (state != 0 && state != 30)
+            return;
+
+        state = lanes[key + 2];
+        if (lanes[key + 3] != 0) state = (state + 2) & 3;
+
+        switch (state) {
+            case 0:
+                shooter.posX -= 2;
+                break;
+            case 1:
+                shooter.posY -= 2;
+                break;
+            case 2:
+                shooter.posX += 2;
+                break;
+            case 3:
+                shooter.posY += 2;
+                break;
+        }
+    }
+
+    public final void spawnBullet() {
+        Actor _player = GameScreen.progress;
+        int i = MAX_BULLETS;
+        Sprite motion = _player.motion;
+
+        while (i-- != 0) {
+            if (!bullets[i].visible) {
+                AnimatedSprite bullet;
+                ++spawnCount;
+
+                bullet = bullets[i];
+                bullet.visible = true;
+                bullet.posY = motion.posY + 8;
+                if ((_player.flags & 1) != 0) {
+                    bullet.posX = motion.posX - 2 - 16 + 5;
+                    bulletSpeeds[i] = -5;
+                    bullet.setSheet(rightArrow, 13, 6);
+                } else {
+                    bullet.posX = motion.posX + motion.width;
+                    bulletSpeeds[i] = 5;
+                    bullet.setSheet(leftArrow, 13, 6);
+                }
+
+                bullet.setFrames(idleFrames);
+                break;
+            }
+        }
+    }
+
+    public final int applyCell(int i) {
+        boolean apply = true;
+        int result = 0;
+        int cell;
+
+        /* mark the cell as visited */
+        cell = (cells[i * 3] |= 0x40) & 0x0f;
+
+        switch (cell) {
+            case 0:
+            case 1:
+                GameScreen.dirtyFlags |= 0x24;
+                Player2.stateTimer += (cell == 0) ? 15 : 30;
+                addPickup((cell == 0) ? 0 : 1, i);
+                if (--passableTotal == 0) {
+                    goalSprite.height = 0; /* the goal rises from zero height */
+                    goalSprite.posY = goalY;
+                    result = 3;
+                }
+                break;
+            case 4:
+                for (int j = 0; j < enemyCount; ++j) {
+                    if (enemies[j].actionState != 64) {
+                        enemies[j].actionState |= 0x400;
+                        enemies[j].lastTile = 300;
+                    }
+                }
+
+                flashTimer = 300;
+                break;
+            case 3:
+                shieldTimer = 300;
+                GameScreen.progress.lastTile = 300;
+                break;
+            case 2:
+                freezeTimer = 300;
+                GameScreen.progress.jumpTimer = 4;
+                break;
+            case 6:
+                if (Player2.fireCount != 3) {
+                    GameScreen.dirtyFlags |= 8;
+                    ++Player2.fireCount;
+                } else apply = false;
+                break;
+            case 7:
+                if (Player2.jumpsLeft != 3) {
+                    GameScreen.dirtyFlags |= 0x10;
+                    ++Player2.jumpsLeft;
+                } else apply = false;
+                break;
+            case 9:
+                if (Player2.lives != 9) {
+                    ++Player2.lives;
+                    GameScreen.dirtyFlags |= 1;
+                } else apply = false;
+                break;
+            case 10:
+                if (Player2.hitsLeft != 3) {
+                    ++Player2.hitsLeft;
+                    GameScreen.dirtyFlags |= 2;
+                } else apply = false;
+                break;
+            case 11:
+                GameScreen.dirtyFlags |= 0x20;
+                Player2.stateTimer += 100;
+                if ((++kills) == tailCount &&
+                    Player2.lives != 9) {
+
+                    ++Player2.lives;
+                    GameScreen.dirtyFlags |= 1;
+                }
+
+                addPickup(2, i);
+                break;
+            case 8:
+                result = 4;
+                break;
+            case 5:
+                for (int j = 0; j < enemyCount; ++j) {
+                    if (((cell = enemies[j].actionState) & 0x1040) == 0) {
+
+                        if ((cell & 0x180) != 0)
+                            enemies[j].markVisited();
+
+                        enemies[j].actionState = 512;
+                    }
+                }
+                result = 5;
+                break;
+        }
+
+        if (apply) {
+            if ((GameScreen.settingsFlags & 4) == 0)
+                GameScreen.instance.playMusic(3, 0);
+
+            markCell(i, false);
+        }
+
+        return result;
+    }
+
+    private void addPickup(int flags, int i) {
+        int j = 0;
+
+        while (j < MAX_PICKUPS) {
+            if (pickupTimers[j] == 0) {
+                pickupTimers[j] = 32;
+                AnimatedSprite pickup = pickups[j];
+                pickup.visible = true;
+                pickup.posX = cells[ (i *= 3) + 1 ] << 4;
+                pickup.posY = cells[ i + 2 ] << 4;
+                pickup.frameIndex = flags;
+                ++pickupCount;
+                break;
+            }
+
+            ++j;
+        }
+    }
+
+    private void markCell(int i, boolean v) {
+        int index = i;
+        Maze.renderer.setTile( cells[ (i *= 3) + 1 ], cells[ i + 2 ],
+                v ? ((cells[i] & 0x0f) + 1) : 0, -1, -1 );
+
+        i = cells[ i + 1] + (cells[ i + 2] * Maze.width);
+        short cell = Maze.tiles[i];
+        /* the low bits store the cell's index + 64 */
+        cell = (short) ((v) ?
+                (cell | 0x4000 | (index + 64)) :
+                (cell & ~0x40ff));
+        Maze.tiles[i] = cell;
+    }
+
+    private void markTile(int x, int y, boolean v) {
+        int k = tailCount;
+        int i = firstSpecial * 3;
+
+        And:    while (k-- != 0) {
+            if (cells[i + 1] == x && cells[i + 2] == y) {
+                if ((cells[i] & 0x40) != 0) break And;
+                Maze.renderer.setTile(x, y, v ? 0xc : 0, - 1, - 1);
+                if (v) /* store a reference to a cell */
+                    Maze.tiles[x + (y * Maze.width)] = (short)
+                            (0x4100 | (64 + firstSpecial + (tailCount - k - 1)));
+                break And;
+            }
+
+            i += 3;
+        }
+    }
+
+    public final boolean advanceGoal() {
+        if (passableTotal-- != 0) return false;
+        passableTotal = 1;
+
+        if (goalSprite.height != 16) {
+            goalSprite.height += 2;
+            goalSprite.posY -= 2;
+            return false;
+        } else return true;
+    }
+}
