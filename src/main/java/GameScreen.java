@@ -19,7 +19,7 @@ public final class GameScreen
   extends GAMECANVAS
   implements Runnable
 {
-  public static Game app;
+  public static Game_002 app;
   public static GameScreen instance;
   public static long deadline;
   public static int frameCounter;
@@ -116,7 +116,7 @@ public final class GameScreen
   private int currentMidi = -1;
   private Player midiPlayer;
   
-  public GameScreen(Game param1)
+  public GameScreen(Game_002 param1)
     throws IOException
   {
     super(false);
@@ -899,11 +899,11 @@ public final class GameScreen
             DataInputStream localDataInputStream;
             (localDataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("l").append(String.valueOf(stageIndex / 4)).toString()))).skip(1 + stageIndex % 4 * 2);
             localDataInputStream.skip(localDataInputStream.readShort());
-            Maze.renderer.enabled = false;
+            Maze.renderer.visible = false;
             tileData.load(localDataInputStream);
-            progress.load(localDataInputStream);
+            progress.readState(localDataInputStream);
             stage.load(localDataInputStream);
-            Maze.renderer.enabled = true;
+            Maze.renderer.visible = true;
             localDataInputStream.close();
             System.gc();
             if ((maxX = Maze.width * 16 - 176) < 0) {
@@ -939,7 +939,7 @@ public final class GameScreen
                 Maze.renderer.bufferValid = false;
                 screen = 0;
                 if (j == 1) {
-                  progress.readState(true);
+                  progress.takeDamage(true);
                 }
               }
               else if (j == 2)
@@ -1228,7 +1228,7 @@ public final class GameScreen
     case 1: 
       mode = 3;
       pendingScore = 0;
-      progress.reset();
+      progress.resetCounters();
       screen = 5;
       if (stageIndex == 0)
       {
@@ -1375,7 +1375,7 @@ public final class GameScreen
   {
     subState = 1;
     stage.reset();
-    progress.respawn();
+    progress.reset();
   }
   
   private void updateMusic()

@@ -38,12 +38,12 @@ extends Actor {
         GameScreen.resourceIndex = 6;
         int offset = 0;
         while (offset <= 4) {
-            sprites[index++] = gameScreen.createSpriteSheet(0 + offset, 0 + offset + 1, 1);
-            sprites[index++] = gameScreen.createSpriteSheet(0 + offset, 0 + offset + 1, 0);
-            sprites[index++] = gameScreen.createSpriteSheet(2 + offset, 2 + offset + 1, 0);
+            sprites[index++] = gameScreen.createPngImage(0 + offset, 0 + offset + 1, 1);
+            sprites[index++] = gameScreen.createPngImage(0 + offset, 0 + offset + 1, 0);
+            sprites[index++] = gameScreen.createPngImage(2 + offset, 2 + offset + 1, 0);
             offset += 4;
         }
-        spriteSheet = GameScreen.instance.createSpriteSheet(8, 9, 0);
+        spriteSheet = GameScreen.instance.createPngImage(8, 9, 0);
     }
 
     public final void load(DataInputStream dataInputStream) throws IOException {
@@ -58,7 +58,7 @@ extends Actor {
             ++i;
         }
         this.reset();
-        GameScreen.tileMap.addSprite(this.motion);
+        GameScreen.tileMap.add(this.motion);
     }
 
     public final void reset() {
@@ -298,7 +298,7 @@ extends Actor {
         int y = this.motion.posY;
         this.flags &= this.facing <= 1 ? 3 : 12;
         int candidates = (this.actionState & 0x30) != 0 ? this.allowedDirs : this.allowedDirs & ~((this.flags & 5) != 0 ? this.flags << 1 : this.flags >> 1);
-        ActorSprite player = GameScreen.progress.motion;
+        AnimatedSprite player = GameScreen.progress.motion;
         int targetX = player.posX + 8;
         int targetY = player.posY + player.hitY;
         if (this.targetDir == 0 || this.targetDir == 1 && x <= targetX || this.targetDir == 2 && x >= targetX || this.targetDir == 4 && y <= targetY || this.targetDir == 8 && y >= targetY) {
@@ -400,7 +400,7 @@ extends Actor {
     }
 
     public final void setAction(int action) {
-        ActorSprite sprite;
+        AnimatedSprite sprite;
         if (this.actionState == action) return;
         this.actionState = action;
         switch (this.actionState) {

@@ -70,7 +70,7 @@ public final class Level {
     private byte[] pickupTimers = new byte[MAX_PICKUPS];
     private int pickupCount;
 
-    private Scenery scenery = new Scenery();
+    private TileAnimation scenery = new TileAnimation();
 
     public static short flashTimer;
     public static short shieldTimer;

@@ -218,7 +218,7 @@ public final class Player2 extends Actor {
 		
 		// Player-enemy collision
 		if (lastTile == 0) {
-			for (int i = Level.walkerCount; i-- != 0; ) {
+			for (int i = Level.enemyCount; i-- != 0; ) {
 				Actor walker = Level.enemies[i];
 				
 				if (walker.lastTile == 0 && motion.collidesWith(walker.motion)) takeDamage(false);
@@ -243,7 +243,7 @@ public final class Player2 extends Actor {
 				motion.setFrames(facing == 0 ? frameSetWalkA : frameSetRightIdle);
 				
 				// Determine which colliding tiles to probe, based on current motion
-				sampleTiles( (motion.posY + 2 + 16 >> 4) * GameMap.width, false); // reference tile
+				sampleTiles( (motion.posY + 2 + 16 >> 4) * Maze.width, false); // reference tile
 				break;
 			case 2: // turning around
 				motion.setFrames(frameSetTurn);
@@ -324,9 +324,9 @@ public final class Player2 extends Actor {
 		int h = (y + motion.hitHeight - 1 >> 4) - b + 1; // effective row count
 		
 		// Units are added directly while backtracking the matrix
-		int tileIndex = a + b * GameMap.width;
-		int rowAmount = GameMap.width - w;
-		short[] map = GameMap.tiles;
+		int tileIndex = a + b * Maze.width;
+		int rowAmount = Maze.width - w;
+		short[] map = Maze.tiles;
 		
 		for (int i = h; i-- != 0; tileIndex += rowAmount)
 			for (int j = w; j-- != 0; ) {
@@ -334,7 +334,7 @@ public final class Player2 extends Actor {
 				if ((tile & 24576) != 0) { // interactable
 					if ((tile & 0x4000) != 0) {// platform
 						int accel;
-						if ((accel = GameScreen.stage.handlePlatform((tile & 255) - 64)) != 0) {
+						if ((accel = GameScreen.stage.applyCell((tile & 255) - 64)) != 0) {
 							return accel;
 						}
 					} else { // pick item
