@@ -53,6 +53,127 @@ final class GameHarness {
         return (Integer) get("cursorIndex") + (Integer) get("scrollOffset");
     }
 
+    /** Starts the game if it is not running, goes to the main menu and plays stage n (1-based). */
+    static void playStage(int n) {
+        if (GameScreen.instance == null) {
+            start();
+            toMainMenu(0, true);
+        } else if (screen() == 0) {
+            resume();
+            key(-6);                                 // the pause menu's Exit
+            onScreen(7);
+            choose(3);
+            onScreen(15);
+        }
+        if (n == 1) {
+            newGame();
+        } else {
+            openStages(n - 1);
+            continueAt(n);
+        }
+    }
+
+    /** Keeps the stage's ghosts out of a test about something else. */
+    static void noGhosts() {
+        Level.enemyCount = 0;
+    }
+
+    /** From the main menu: New game, through the intro story and "Level 01" to play. */
+    static void newGame() {
+        choose(0);
+        onScreen(11);
+        press(FIRE);
+        onScreen(6);
+        press(FIRE);
+        waitFor(() -> screen() == 1);
+        press(FIRE);                                 // ends the map overview
+        playing();
+    }
+
+    /** Opens stages 2..n+1 as finished stages do, and shows the main menu again with Continue. */
+    static void openStages(int n) {
+        set("unlockedStage", n);
+        set("screenInitialized", false);
+        onScreen(15);
+    }
+
+    /** From the main menu: Continue, then stage n (1-based) from the list, to play. */
+    static void continueAt(int stage) {
+        choose(1);
+        onScreen(16);
+        choose(stage - 2);
+        onScreen(6);
+        press(FIRE);
+        waitFor(() -> screen() == 1);
+        press(FIRE);
+        playing();
+    }
+
+    /** Waits until the player has control. */
+    static void playing() {
+        waitFor(() -> screen() == 0 && (Integer) get("subState") == 0);
+    }
+
+    /** Holds a key until the condition holds. */
+    static void hold(int gameAction, BooleanSupplier until) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(GameScreen.app).getDisplayAccess();
+        int keyCode = GameScreen.instance.getKeyCode(gameAction);
+        display.keyPressed(keyCode);
+        try {
+            waitFor(until);
+        } finally {
+            display.keyReleased(keyCode);
+            sleep(100);
+        }
+    }
+
+    /** Pauses the game loop the way the host does when the game is hidden. */
+    static void pause() {
+        GameScreen.instance.hideNotify();
+        sleep(100);
+    }
+
+    /** Lets the loop run again, as showNotify does, without its pause menu. */
+    static void resume() {
+        set("mode", (Integer) get("mode") & ~0x8000);
+    }
+
+    /** One frame of play, as the loop runs it, with these keys held (GameScreen.keyState bits). */
+    static int frame(int keys) {
+        GameScreen.keyLatched &= keys;
+        GameScreen.keyState = keys;
+        GameScreen.frameCounter++;
+        GameScreen.stage.update();
+        return GameScreen.progress.update();
+    }
+
+    static int frames(int n, int keys) {
+        int result = 0;
+        while (n-- != 0 && result == 0) result = frame(keys);
+        return result;
+    }
+
+    /** Puts the player standing in cell (column, row), as the level's start does. */
+    static void placePlayer(int column, int row) {
+        GameScreen.progress.spawnX = (short) (column << 4);
+        GameScreen.progress.spawnY = (short) ((row << 4) - 2);
+        GameScreen.progress.reset();
+    }
+
+    static AnimatedSprite player() {
+        return GameScreen.progress.motion;
+    }
+
+    /** The player's tile column and the row of its body. */
+    static int column() {
+        AnimatedSprite p = player();
+        return (p.posX + p.hitX + (p.hitWidth >> 1)) >> 4;
+    }
+
+    static int row() {
+        return (player().posY + 2) >> 4;
+    }
+
     /** A key held for a few frames, then let go, through the host's display. */
     static void key(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(GameScreen.app).getDisplayAccess();
@@ -87,6 +208,16 @@ final class GameHarness {
             Field field = GameScreen.class.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(GameScreen.instance);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(GameScreen.instance, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
