@@ -449,7 +449,7 @@ public final class GameScreen
         inputLength = 5;
         inputChars = ALPHABET;
         initInput(false);
-        drawX = (176 - textRenderer.letterSpacing * 5 >> 1);
+        drawX = (176 - (textRenderer.glyphWidth + textRenderer.letterSpacing) * 5 >> 1);
         drawY = (i3 + lineHeight + 1);
         setPopup(220 - (lineHeight + 10), textItems[13]);
       }
@@ -2094,7 +2094,7 @@ public final class GameScreen
       return;
     }
     int j = inputLength;
-    int i1 = textRenderer.letterSpacing;
+    int i1 = textRenderer.glyphWidth + textRenderer.letterSpacing;
     while (j-- != 0) {
       if ((dirtyMask & 1 << j) != 0)
       {
