@@ -220,7 +220,7 @@ extends Actor {
         }
         if (this.lastTile != 0) {
             int blink = this.lastTile;
-            this.lastTile = (byte)(blink - 1);
+            this.lastTile = (short)(blink - 1);
             this.motion.visible = (blink & 1) != 0;
             if (this.lastTile == 0 && (this.actionState & 0x400) != 0) {
                 this.actionState &= ~0x400;

@@ -41,7 +41,14 @@ public class PickUpTest {
         assertTrue(Level.shieldTimer > 0 && GameScreen.progress.lastTile > 0);
         take(6, 5);                                                // the ghosts blink and freeze
         assertTrue(Level.flashTimer > 0);
+        GameHarness.frames(250, 0);                                // still frozen well past 44 frames
         for (int i = 0; i < Level.enemyCount; i++) assertEquals(0x400, Level.enemies[i].actionState & 0x400);
+        int x = Level.enemies[0].motion.posX, y = Level.enemies[0].motion.posY;
+        GameHarness.frames(Level.flashTimer + 1, 0);               // the mark is gone: they move again
+        assertEquals(0, Level.flashTimer);
+        for (int i = 0; i < Level.enemyCount; i++) assertEquals(0, Level.enemies[i].actionState & 0x400);
+        GameHarness.frames(20, 0);
+        assertTrue(x != Level.enemies[0].motion.posX || y != Level.enemies[0].motion.posY);
 
         take(17, 11);                                              // a bullet
         assertEquals(1, Player2.fireCount);
