@@ -13,6 +13,7 @@ public class Game_002 extends MIDlet {
             if (iCanvas == null)
                 iCanvas = new GameScreen(this);
         } catch (IOException e) {
+            throw new RuntimeException(e.toString());
         }
         this.iDisplay = Display.getDisplay(this);
         iDisplay.setCurrent(iCanvas);

@@ -244,7 +244,7 @@ public final class Level {
         GameScreen.tileMap.add(Maze.renderer);
 
         for (i = 0; i < MAX_STARS; ++i) {
-            starX[i] = (short) (GameScreen.random.nextInt() % (176 - 2));
+            starX[i] = (short) ((GameScreen.random.nextInt() >>> 1) % (176 - 2));
             starY[i] = (short) (GameScreen.random.nextInt() % (204 - 2));
         }
 
@@ -411,8 +411,8 @@ public final class Level {
         /* update ghosts */
         k = enemyCount;
         j = 1;
-        while (k-- != 0) {
-            Ghost enemy = enemies[k];
+        while (k-- > 0 || j != 0) { /* once for the bullets when there is no ghost */
+            Ghost enemy = k < 0 ? null : enemies[k];
 
             /* update bullets */
             if (spawnCount != 0) {
@@ -478,7 +478,7 @@ public final class Level {
                     }
 
                     /* check bullet to ghost hit */
-                    if (enemy.lastTile == 0 && bullet.collidesWith(enemy.motion)) {
+                    if (enemy != null && bulletSpeeds[i2] != 0 && enemy.lastTile == 0 && bullet.collidesWith(enemy.motion)) {
                         bullet.visible = false;
                         --spawnCount;
 
@@ -490,7 +490,7 @@ public final class Level {
             }
 
             j = 0;
-            enemy.tick();
+            if (enemy != null) enemy.tick();
         }
 
         /* animate walkers */
@@ -551,7 +551,7 @@ public final class Level {
                 }
             } else {
                 if (starTimers[i]-- == 0) {
-                   starX[i] = (short) (GameScreen.random.nextInt() % 175);
+                   starX[i] = (short) ((GameScreen.random.nextInt() >>> 1) % 175);
                    starY[i] = 0;
                 }
             }

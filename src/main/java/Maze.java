@@ -121,7 +121,9 @@ public final class Maze {
         if (x != 0) {
             this.drawTileEdges(x - 1, y);
         }
-        this.drawTileEdges(x, y - 1);
+        if (y != 0) {
+            this.drawTileEdges(x, y - 1);
+        }
         if (x + 1 != width) {
             this.drawTileEdges(x + 1, y);
         }

@@ -59,7 +59,7 @@ public final class MutableText {
         ensureCapacity(destOffset + count);
         for (int i = 0; i < count; i++) {
             int b = src[srcOffset + i];
-            this.chars[destOffset + i] = (char) (b > 0 ? b : 256 + b);
+            this.chars[destOffset + i] = (char) (b >= 0 ? b : 256 + b);
         }
         this.length = (short) (destOffset + count);
         this.cachedLength = -1;
@@ -165,6 +165,7 @@ public final class MutableText {
     }
 
     private int writeDecimal(int value, int padWidth, int offset) {
+        ensureCapacity(offset + (padWidth != 0 ? padWidth : 10));
         int v = value;
         if (padWidth != 0) {
             int pos = (offset + padWidth) - 1;

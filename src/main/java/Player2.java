@@ -221,7 +221,7 @@ public final class Player2 extends Actor {
 			for (int i = Level.enemyCount; i-- != 0; ) {
 				Actor walker = Level.enemies[i];
 				
-				if (walker.lastTile == 0 && motion.collidesWith(walker.motion)) takeDamage(false);
+				if (walker.lastTile == 0 && motion.collidesWith(walker.motion)) { takeDamage(false); break; }
 			}
 		}
 		else motion.visible = (lastTile-- & 1) != 0;

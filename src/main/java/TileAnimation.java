@@ -87,7 +87,7 @@ public final class TileAnimation extends Sprite {
                     tWidth = (Maze.powerPelletCount - col) + 1;
                 }
                 int cameraX = (col << 4) - SpriteGroup.clipX;
-                int srcY = drawY2 - (10 - drawHeight);
+                int srcY = drawY2 - (drawY == 0 ? 10 - drawHeight : 0);
                 do {
                     int drawW = 16;
                     if (cameraX < 0) {
@@ -97,7 +97,7 @@ public final class TileAnimation extends Sprite {
                         drawW = 176 - cameraX;
                     }
                     GameScreen.graphics.setClip(cameraX, drawY2, drawW, drawHeight);
-                    GameScreen.graphics.drawImage(this.tileSheet, (cameraX - (16 - drawW)) - spriteY, srcY, 20);
+                    GameScreen.graphics.drawImage(this.tileSheet, (cameraX - (cameraX == 0 ? 16 - drawW : 0)) - spriteY, srcY, 20);
                     cameraX += drawW;
                 } while (--tWidth != 0);
             }

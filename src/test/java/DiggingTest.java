@@ -55,4 +55,14 @@ public class DiggingTest {
         assertEquals(100, Player2.stateTimer);
         assertEquals(1, Level.kills);
     }
+
+    @Test
+    public void aBrickInTheTopRowIsDugAndGrowsBack() {
+        GameHarness.placePlayer(2, 9);
+        Maze.tiles[5] = 1025;                                             // a brick in row 0
+        GameScreen.tileData.setTile(5, 0, true, false);
+        assertEquals(0, cell(5, 0));
+        GameHarness.frames(300, 0);
+        assertEquals(1025, cell(5, 0));
+    }
 }

@@ -103,4 +103,30 @@ public class GhostTest {
         assertEquals(score + 50, Player2.stateTimer);
         assertTrue(ghost.actionState == 64 || ghost.actionState == 4096);
     }
+
+    @Test
+    public void withNoGhostABulletStillFliesToTheWallAndEnds() {
+        GameHarness.noGhosts();
+        GameHarness.placePlayer(1, 9);
+        Player2.fireCount = 1;
+        GameHarness.frame(4096);
+        GameHarness.frames(10, 0);
+        assertEquals(1, Level.spawnCount);
+        GameHarness.frames(60, 0);
+        assertEquals(0, Level.spawnCount);                // a shot can be fired again
+    }
+
+    @Test
+    public void twoGhostsTouchingAtOnceCostOneHitPoint() {
+        GameHarness.playStage(2);                         // two ghosts
+        GameHarness.pause();
+        GameHarness.placePlayer(12, 11);
+        for (int i = 0; i < 2; i++) {
+            ghost = Level.enemies[i];
+            putGhost(12, 11);
+        }
+        GameHarness.frame(0);
+        assertEquals(2, Player2.hitsLeft);
+        assertEquals(3, Player2.lives);
+    }
 }

@@ -43,4 +43,14 @@ public class ReadersTest {
         int advance = font.glyphWidth + font.letterSpacing;
         assertEquals(7 * advance - font.letterSpacing, font.measure(new MutableText("\\0Ce\\0stina")));
     }
+
+    @Test
+    public void aNumberMakesRoomForItsDigits() {
+        MutableText level = new MutableText("Level ");
+        level.appendNumber(18);
+        assertEquals("Level 18", new String(level.chars, 0, level.length));
+        MutableText empty = new MutableText(0);
+        empty.setNumber(7, 2);
+        assertEquals("07", new String(empty.chars, 0, empty.length));
+    }
 }
