@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -9,6 +7,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -16,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen
-  extends GAMECANVAS
+  extends GameCanvas
   implements Runnable
 {
   public static Game_002 app;
@@ -155,7 +154,7 @@ public final class GameScreen
     cursorOffsetLeft = 102;
     cursorOffsetDown = 68;
     cursorOffsetUp = 116;
-    graphics = ((GAMECANVAS)this).getGraphics();
+    graphics = getGraphics();
     symbolImage = Image.createImage("/53");
     tilesImage = Image.createImage("/24");
     Maze.renderer.tileWidth = 16;
@@ -1149,7 +1148,7 @@ public final class GameScreen
         if ((mode & 0x8000) == 0)
         {
           render();
-          ((GAMECANVAS)this).flushGraphics();
+          flushGraphics();
         }
         long l1;
         if ((l1 = 40L - (System.currentTimeMillis() - l2)) < 0L) {
@@ -1618,7 +1617,7 @@ public final class GameScreen
     graphics.setClip(0, 0, 176, 220);
   }
   
-  public final void KEYPRESSED(int paramInt)
+  public final void keyPressed(int paramInt)
   {
     switch (paramInt)
     {
@@ -1659,7 +1658,7 @@ public final class GameScreen
     }
   }
   
-  public final void KEYRELEASED(int paramInt)
+  public final void keyReleased(int paramInt)
   {
     int i = 0;
     switch (paramInt)
