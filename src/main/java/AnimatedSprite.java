@@ -27,7 +27,6 @@ public final class AnimatedSprite extends Sprite {
     }
 
     public final void setSheet(Image img, int frameW, int frameH) {
-        this.sheet = null;
         this.sheet = img;
         this.width = frameW;
         this.columns = this.sheet.getWidth() / this.width;
@@ -57,9 +56,7 @@ public final class AnimatedSprite extends Sprite {
     }
 
     public final void previousFrame() {
-        int i = this.frameIndex;
-        this.frameIndex = i - 1;
-        if (i == 0) {
+        if (this.frameIndex-- == 0) {
             this.frameIndex = this.frameCount - 1;
         }
     }

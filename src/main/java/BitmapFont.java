@@ -28,7 +28,6 @@ public final class BitmapFont {
     }
 
     public final void load(int fontId, Image src) throws IOException {
-        this.sheet = null;
         this.glyphX = null;
         this.glyphY = null;
         this.sheet = src;
@@ -55,12 +54,7 @@ public final class BitmapFont {
         while (idx != charCount) {
             int maskWord = in.readInt();
             int bit = 32;
-            while (true) {
-                int bit2 = bit;
-                bit = bit2 - 1;
-                if (bit2 == 0) {
-                    break;
-                }
+            while (bit-- != 0) {
                 if ((maskWord & (1 << bit)) != 0) {
                     startOfRow = true;
                     this.glyphX[idx] = posX;
@@ -107,24 +101,13 @@ public final class BitmapFont {
         int oldClipW = g.getClipWidth();
         int drawY = y - this.baseline;
         int remaining = length;
-        while (true) {
-            int remaining2 = remaining;
-            remaining = remaining2 - 1;
-            if (remaining2 == 0) {
-                break;
-            }
-            int charIdx = offset;
-            offset = charIdx + 1;
-            char c = chars[charIdx];
+        while (remaining-- != 0) {
+            char c = chars[offset++];
             char highChar = 0;
             // Escape: backslash, mark digit, then the base character
             if (c == '\\') {
-                charIdx = offset;
-                offset = charIdx + 1;
-                highChar = chars[charIdx];
-                charIdx = offset;
-                offset = charIdx + 1;
-                c = chars[charIdx];
+                highChar = chars[offset++];
+                c = chars[offset++];
                 y = c >= 'a' && c <= 'z' ? altBaseline : baseline;
             }
             boolean isSpecial = c == ' ' || c == '_';
@@ -140,7 +123,7 @@ public final class BitmapFont {
             }
             if (highChar != 0) {
                 g.setClip(x, drawY + y, glyphWidth, digitHeight);
-                int digit = (highChar - 48) << 1;
+                int digit = (highChar - '0') << 1;
                 g.drawImage(sheet, x - digitOffsets[digit], (drawY - digitOffsets[digit + 1]) + y, 20);
                 remaining -= 2;
             }
@@ -160,16 +143,16 @@ public final class BitmapFont {
         char[] buf = str.chars;
         while (currentOffset < totalLen && y + lineHeight <= endY) {
             int lineLen = str.escapedLength(currentOffset, charsPerLine);
-            int breakPos = str.indexOf(62, currentOffset, lineLen);
+            int breakPos = str.indexOf('>', currentOffset, lineLen);
             if (breakPos != -1) {
                 lineLen = breakPos - currentOffset;
-            } else if (currentOffset + lineLen != totalLen && (breakPos = str.lastIndexOf(32, currentOffset + lineLen, lineLen)) != -1 && breakPos > currentOffset) {
+            } else if (currentOffset + lineLen != totalLen && (breakPos = str.lastIndexOf(' ', currentOffset + lineLen, lineLen)) != -1 && breakPos > currentOffset) {
                 lineLen = breakPos - currentOffset;
             }
-            int drawX = x >= 0 ? x : (x * (-1)) + ((maxWidth - measure(str, currentOffset, lineLen)) >> 1);
+            int drawX = x >= 0 ? x : -x + ((maxWidth - measure(str, currentOffset, lineLen)) >> 1);
             drawChars(g, drawX, y, buf, currentOffset, lineLen);
             currentOffset += lineLen;
-            if (currentOffset != totalLen && ((startOffset = buf[currentOffset]) == 32 || startOffset == 62)) {
+            if (currentOffset != totalLen && ((startOffset = buf[currentOffset]) == ' ' || startOffset == '>')) {
                 currentOffset++;
             }
             y += lineHeight + this.lineSpacing;

@@ -8,7 +8,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -519,7 +518,7 @@ public final class GameScreen
           drawFrame(false);
           top = 16;
         }
-        int i1 = 0 + 1 + 1 + 1;
+        int i1 = 3;
         if (vibrateEnabled) {
           i1++;
         }
@@ -1250,7 +1249,7 @@ public final class GameScreen
           backBuffer.setClip(0, 0, 176, 220);
         }
       }
-      if (((subState - 0 & 0x1) == 0))
+      if ((subState & 0x1) == 0)
       {
         viewY = 0;
         viewX = 16;
@@ -1316,7 +1315,6 @@ public final class GameScreen
   private void setPopup(int paramInt, MutableText paramMutableText)
   {
     popupY = paramInt;
-    popupText = null;
     popupText = paramMutableText;
     popupVisible = true;
   }
@@ -1397,13 +1395,7 @@ public final class GameScreen
   
   public final void hideArrows()
   {
-    Sprite localSprite1 = upArrow;
-    Sprite localSprite2 = downArrow;
-    Sprite localSprite3 = leftArrow;
-    rightArrow.visible = false;
-    localSprite3.visible = false;
-    localSprite2.visible = false;
-    localSprite1.visible = false;
+    upArrow.visible = downArrow.visible = leftArrow.visible = rightArrow.visible = false;
   }
   
   private void drawMenuItem(boolean paramBoolean)
@@ -1814,8 +1806,10 @@ public final class GameScreen
     pngBuffer[(outPos++)] = 1;
     pngBuffer[(outPos++)] = ((byte)(m & 0xFF));
     pngBuffer[(outPos++)] = ((byte)(m >>> 8 & 0xFF));
-    pngBuffer[(outPos)] = ((byte)(pngBuffer[(outPos - 2)] ^ 0xFFFFFFFF));outPos += 1;
-    pngBuffer[(outPos)] = ((byte)(pngBuffer[(outPos - 2)] ^ 0xFFFFFFFF));outPos += 1;
+    pngBuffer[outPos] = (byte)~pngBuffer[outPos - 2];
+    outPos++;
+    pngBuffer[outPos] = (byte)~pngBuffer[outPos - 2];
+    outPos++;
     int i3 = outPos;
     switch (paramInt3)
     {
@@ -1866,10 +1860,10 @@ public final class GameScreen
   
   private void writeBigEndian(long paramLong)
   {
-    pngBuffer[(outPos++)] = ((byte)(int)(paramLong >>> 24 & 0xFF));
-    pngBuffer[(outPos++)] = ((byte)(int)(paramLong >>> 16 & 0xFF));
-    pngBuffer[(outPos++)] = ((byte)(int)(paramLong >>> 8 & 0xFF));
-    pngBuffer[(outPos++)] = ((byte)(int)(paramLong & 0xFF));
+    pngBuffer[(outPos++)] = ((byte)(paramLong >>> 24 & 0xFF));
+    pngBuffer[(outPos++)] = ((byte)(paramLong >>> 16 & 0xFF));
+    pngBuffer[(outPos++)] = ((byte)(paramLong >>> 8 & 0xFF));
+    pngBuffer[(outPos++)] = ((byte)(paramLong & 0xFF));
   }
   
   private long crc32(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
@@ -2006,7 +2000,7 @@ public final class GameScreen
     {
       if ((dirtyMask & 1 << i) != 0)
       {
-        dirtyMask &= (1 << i ^ 0xFFFFFFFF);
+        dirtyMask &= ~(1 << i);
         int j = drawY + (lineHeight + itemGap) * (i - scrollOffset);
         int i1 = (menuFlags & 0x4) == 0 ? drawX : drawX - maxItemWidth;
         drawImageRegion(backgroundImage, graphics, i1, j, maxItemWidth, lineHeight, i1, j);
@@ -2097,7 +2091,7 @@ public final class GameScreen
     while (j-- != 0) {
       if ((dirtyMask & 1 << j) != 0)
       {
-        dirtyMask &= (1 << j ^ 0xFFFFFFFF);
+        dirtyMask &= ~(1 << j);
         int k;
         drawImageRegion(backgroundImage, graphics, k = drawX + j * i1, drawY, i1, lineHeight, k, drawY);
         if ((j != inputCursor) || (cursorBlink != 0)) {
@@ -2181,7 +2175,7 @@ public final class GameScreen
   private void applyVolume()
   {
     if (midiPlayer != null) {
-      ((VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl")).setLevel(volume);
+      ((VolumeControl)midiPlayer.getControl("VolumeControl")).setLevel(volume);
     }
   }
   

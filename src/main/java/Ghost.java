@@ -38,9 +38,9 @@ extends Actor {
         GameScreen.resourceIndex = 6;
         int offset = 0;
         while (offset <= 4) {
-            sprites[index++] = gameScreen.createPngImage(0 + offset, 0 + offset + 1, 1);
-            sprites[index++] = gameScreen.createPngImage(0 + offset, 0 + offset + 1, 0);
-            sprites[index++] = gameScreen.createPngImage(2 + offset, 2 + offset + 1, 0);
+            sprites[index++] = gameScreen.createPngImage(offset, offset + 1, 1);
+            sprites[index++] = gameScreen.createPngImage(offset, offset + 1, 0);
+            sprites[index++] = gameScreen.createPngImage(2 + offset, 3 + offset, 0);
             offset += 4;
         }
         spriteSheet = GameScreen.instance.createPngImage(8, 9, 0);
@@ -70,10 +70,8 @@ extends Actor {
         int count = 3;
         int offset = 0;
         do {
-            byte[] cells = this.memory;
-            int next = offset + 1;
             this.memory[offset] = 0;
-            cells[next] = 0;
+            this.memory[offset + 1] = 0;
             offset += 5;
         } while (--count != 0);
         this.memoryCount = 0;
@@ -116,7 +114,7 @@ extends Actor {
                     }
                 }
             } else if (this.actionState == 2) {
-                if (!this.checkFootingAhead(this.flags == 8 ? (int)this.jumpTimer : -this.jumpTimer)) {
+                if (!this.checkFootingAhead(this.flags == 8 ? this.jumpTimer : -this.jumpTimer)) {
                     this.sampleTiles((this.motion.posY + 16 >> 4) * Maze.width, true);
                     redecide = 1;
                 } else {
@@ -153,19 +151,15 @@ extends Actor {
                 int y;
                 if (((y = this.motion.posY) & 0xF) != 0) {
                     if (y >> 4 == y + 3 >> 4) {
-                        Sprite sprite = this.motion;
-                        sprite.posY += 3;
+                        this.motion.posY += 3;
                         animate = 1;
                     } else {
-                        Sprite sprite = this.motion;
-                        sprite.posY += 16 - (y & 0xF);
+                        this.motion.posY += 16 - (y & 0xF);
                     }
                 } else if ((this.motion.posX & 0xF) != 0) {
                     int targetX;
                     if ((targetX = this.lastSpecialTile - this.lastSpecialTile / 28 * 28 << 4) != this.motion.posX) {
-                        int x = this.motion.posX;
-                        Sprite sprite = this.motion;
-                        sprite.posX += targetX > x ? 1 : -1;
+                        this.motion.posX += targetX > this.motion.posX ? 1 : -1;
                     }
                 } else {
                     this.waitTimer = 140;
@@ -180,10 +174,7 @@ extends Actor {
                     }
                     animate = 0;
                 } else {
-                    Sprite sprite = this.motion;
-                    int newY = sprite.posY - 2;
-                    sprite.posY = newY;
-                    if ((newY & 0xF) == 0) {
+                    if (((this.motion.posY -= 2) & 0xF) == 0) {
                         this.markVisited();
                         redecide = 1;
                     }
@@ -191,12 +182,9 @@ extends Actor {
             }
             if (animate != 0) {
                 if (this.onSlope != 0) {
-                    byte delay = this.collisionWidth;
-                    this.collisionWidth = (byte)(delay - 1);
+                    --this.collisionWidth;
                 }
-                byte frameDelay = this.collisionWidth;
-                this.collisionWidth = (byte)(frameDelay - 1);
-                if (frameDelay <= 0) {
+                if (this.collisionWidth-- <= 0) {
                     this.collisionWidth = this.collisionHeight;
                     if ((this.actionState & 0x102) != 0 && this.flags == 4) {
                         this.motion.previousFrame();
@@ -219,9 +207,7 @@ extends Actor {
             }
         }
         if (this.lastTile != 0) {
-            int blink = this.lastTile;
-            this.lastTile = (short)(blink - 1);
-            this.motion.visible = (blink & 1) != 0;
+            this.motion.visible = (this.lastTile-- & 1) != 0;
             if (this.lastTile == 0 && (this.actionState & 0x400) != 0) {
                 this.actionState &= ~0x400;
             }
@@ -331,8 +317,7 @@ extends Actor {
                 this.memoryIndex = (byte)slot;
                 this.memory[slot] = (byte)cellX;
                 this.memory[slot + 1] = (byte)cellY;
-                byte count = this.memoryCount;
-                this.memoryCount = (byte)(count + 1);
+                ++this.memoryCount;
                 if (this.memoryCount != 3) break;
                 this.memoryCount = 0;
                 break;
@@ -352,7 +337,6 @@ extends Actor {
     }
 
     private void randomDirection() {
-        int dir = 0;
         this.flags &= this.facing <= 1 ? 3 : 12;
         int candidates = (this.actionState & 0x30) != 0 ? this.allowedDirs : this.allowedDirs & ~((this.flags & 5) != 0 ? this.flags << 1 : this.flags >> 1);
         if (candidates == 0) {
@@ -361,7 +345,7 @@ extends Actor {
         }
         int chosen = 0;
         int start = GameScreen.random.nextInt() & 3;
-        dir = start;
+        int dir = start;
         int tries = 4;
         do {
             if (dir == start && (candidates & 1 << dir) != 0) {
@@ -388,8 +372,7 @@ extends Actor {
         }
         this.setAction(dir == 8 && oldAction == 4 ? 16 : 2);
         if (oldAction == 4) {
-            Sprite sprite = this.motion;
-            sprite.posY += 3;
+            this.motion.posY += 3;
             this.headTile = 0;
             this.currentTile = 0;
             this.turnTimer = 0;
@@ -400,7 +383,6 @@ extends Actor {
     }
 
     public final void setAction(int action) {
-        AnimatedSprite sprite;
         if (this.actionState == action) return;
         this.actionState = action;
         switch (this.actionState) {
@@ -443,10 +425,8 @@ extends Actor {
                 break;
             }
             case 2048: {
-                sprite = this.motion;
-                Image[] frames = this.frames;
                 this.facing = 0;
-                sprite.setSheet(frames[0], 16, 16);
+                this.motion.setSheet(this.frames[0], 16, 16);
                 this.motion.setHitBox(0, 0, 16, 16);
                 this.flags = 0;
                 this.actionState = 0;

@@ -215,8 +215,7 @@ public final class Level {
             GameScreen.tileMap.add(shooter);
         }
 
-        Sprite sprite = playerSprite;
-        effectSprite.visible = sprite.visible = false;
+        effectSprite.visible = playerSprite.visible = false;
         activeTimers = 0;
         k = MAX_TIMERS;
         i = 0;
@@ -229,7 +228,7 @@ public final class Level {
         i = walkerCount = in.read() << 1;
 
         for (k = 0; k < i; ++k) {
-            sprite = walkers[k];
+            Sprite sprite = walkers[k];
             GameScreen.tileMap.add(sprite);
             sprite.posX = in.read() << 4;
             sprite.posY = in.read() << 4;
@@ -283,8 +282,7 @@ public final class Level {
 
         /* hide the explosion sprites */
         activeTimers = 0;
-        Sprite sprite = playerSprite;
-        effectSprite.visible = sprite.visible = false;
+        effectSprite.visible = playerSprite.visible = false;
 
         /* remove all bullets */
         spawnCount = 0;
@@ -416,13 +414,13 @@ public final class Level {
 
             /* update bullets */
             if (spawnCount != 0) {
-                int bullets_left = spawnCount;
+                int bulletsLeft = spawnCount;
                 int i2 = MAX_BULLETS;
                 do {
                     AnimatedSprite bullet = bullets[--i2];
 
                     if (!bullet.visible) continue;
-                    --bullets_left;
+                    --bulletsLeft;
                     if (j != 0) { // move bullets only once per frame
 
                         /* update each bullet */
@@ -486,7 +484,7 @@ public final class Level {
                         Player2.stateTimer += 50;
                         GameScreen.dirtyFlags |= 0x20;
                     }
-                } while (bullets_left != 0);
+                } while (bulletsLeft != 0);
             }
 
             j = 0;
@@ -563,7 +561,7 @@ public final class Level {
     public final void startAttack(int x, int y) {
         int j = MAX_TIMERS, k = 0;
 
-        And:    while (j-- != 0) {
+        while (j-- != 0) {
             if (timers[k] == 0) {
                 ++activeTimers;
                 timers[k] = 2; /* activate player */
@@ -579,7 +577,7 @@ public final class Level {
                 timers[++k] = (short) (y);
                 timers[++k] = 180; /* clock delay */
                 markTile(x, y, true);
-                break And;
+                break;
             }
 
             k += 4;
@@ -779,14 +777,14 @@ public final class Level {
         int k = tailCount;
         int i = firstSpecial * 3;
 
-        And:    while (k-- != 0) {
+        while (k-- != 0) {
             if (cells[i + 1] == x && cells[i + 2] == y) {
-                if ((cells[i] & 0x40) != 0) break And;
+                if ((cells[i] & 0x40) != 0) break;
                 Maze.renderer.setTile(x, y, v ? 0xc : 0, - 1, - 1);
                 if (v) /* store a reference to a cell */
                     Maze.tiles[x + (y * Maze.width)] = (short)
                             (0x4100 | (64 + firstSpecial + (tailCount - k - 1)));
-                break And;
+                break;
             }
 
             i += 3;

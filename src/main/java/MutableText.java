@@ -34,7 +34,6 @@ public final class MutableText {
             char[] newBuf = new char[capacity];
             if (this.chars != null) {
                 System.arraycopy(this.chars, 0, newBuf, 0, this.length);
-                this.chars = null;
             }
             this.chars = newBuf;
         }
@@ -111,7 +110,7 @@ public final class MutableText {
         int i = offset;
         int remaining = count;
         while (remaining-- != 0) {
-            if (this.chars[i++] - '\\' == 0) {
+            if (this.chars[i++] == '\\') {
                 width--;
                 if (remaining != 0) {
                     width--;
@@ -172,10 +171,7 @@ public final class MutableText {
             do {
                 int digit = v % 10;
                 v /= 10;
-                char[] cArr = this.chars;
-                int pos2 = pos;
-                pos = pos2 - 1;
-                cArr[pos2] = (char) (48 + digit);
+                this.chars[pos--] = (char) ('0' + digit);
             } while (v != 0);
             for (int pos3 = pos + 1; pos3 != offset; pos3--) {
                 this.chars[pos3 - 1] = '0';
@@ -187,7 +183,7 @@ public final class MutableText {
         do {
             int digit2 = v % 10;
             v /= 10;
-            this.chars[writePos] = (char) (48 + digit2);
+            this.chars[writePos] = (char) ('0' + digit2);
             writePos++;
             count++;
         } while (v != 0);

@@ -41,7 +41,7 @@ public final class Player2 extends Actor {
     	
     	// Load sprite sheets
 		GameScreen me = GameScreen.instance;
-		me.resourceIndex = 4;
+		GameScreen.resourceIndex = 4;
         frames[0] = me.createPngImage(0, 1, 1);
         frames[1] = me.createPngImage(0, 1, 0);
         frames[2] = me.createPngImage(2, 3, 0); // hurt and death
@@ -55,8 +55,8 @@ public final class Player2 extends Actor {
 	
 	// Set the position of the player's sprite from parameters in the level file
 	public final void readState(DataInputStream input) throws IOException {
-		super.spawnX = (short)(input.readUnsignedByte() << 4);
-		super.spawnY = (short)(((input.readUnsignedByte() << 4) - 2));
+		spawnX = (short)(input.readUnsignedByte() << 4);
+		spawnY = (short)(((input.readUnsignedByte() << 4) - 2));
 		variant = (byte)input.read();
 		actionState = 0;
 		reset();
@@ -77,7 +77,7 @@ public final class Player2 extends Actor {
 	}
 	
 	public final int update() {
-		if (super.platformIndex != -1) GameScreen.stage.moveShooter(motion, super.platformIndex);
+		if (platformIndex != -1) GameScreen.stage.moveShooter(motion, platformIndex);
 		
 		int keys = GameScreen.keyState;
 		int x = motion.posX;

@@ -23,7 +23,6 @@ public final class SpriteGroup {
             references = new Sprite[spriteCount + capacity];
             if (sprites != null) {
                 System.arraycopy(sprites, 0, references, 0, spriteCount);
-                sprites = null;
             }
             sprites = references;
         }

@@ -40,24 +40,14 @@ public final class TileAnimation extends Sprite {
         int i = tileCount;
         int idx = 0;
         int enemyIdx = Level.enemyCount;
-        while (true) {
-            int i2 = i;
-            i = i2 - 1;
-            if (i2 == 0) {
-                break;
-            }
+        while (i-- != 0) {
             int tileX = this.tileData[idx++];
             int pixelLeft = tileX << 4;
             int pixelTop = (this.tileData[idx++] << 4) + 6;
             int tileW = this.tileData[idx++];
             int pixelRight = tileW << 4;
             int j = enemyIdx;
-            while (true) {
-                int j2 = j;
-                j = j2 - 1;
-                if (j2 == 0) {
-                    break;
-                }
+            while (j-- != 0) {
                 Actor a = Level.enemies[j];
                 boolean deadOrInvincible = (a.actionState & 576) != 0;
                 if (!deadOrInvincible && a.motion.intersects(pixelLeft, pixelTop, pixelRight, 10)) {

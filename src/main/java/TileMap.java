@@ -50,11 +50,9 @@ public final class TileMap extends Sprite {
     }
 
     public final void setTileset(Image image, Image overlay, int tileW, int tileH) {
-        tilesetImage = null;
         tilesetImage = image;
         tilesetColumns = image.getWidth() / tileW;
         if (overlay != null) {
-            overlayTilesetImage = null;
             overlayTilesetImage = overlay;
             overlayColumns = overlay.getWidth() / tileW;
         }
