@@ -186,15 +186,15 @@ public abstract class Actor {
                 }
             } while (count-- != 0);
         }
-        AnimatedSprite[] shooters = Level.shooters;
-        int i = Level.shooterCount;
+        AnimatedSprite[] platforms = Level.platforms;
+        int i = Level.platformCount;
         do {
             if (i-- == 0) {
                 break;
             }
-            int spriteX = shooters[i].posX;
+            int spriteX = platforms[i].posX;
             if (posX + collisionWidth > spriteX && posX < spriteX + 16) {
-                spriteX = shooters[i].posY;
+                spriteX = platforms[i].posY;
                 if (spriteX == posY || posY > spriteX && posY - 2 < spriteX || posY < spriteX && posY + 3 >= spriteX) {
                     platformIndex = (byte) i;
                     grounded = 1;

@@ -307,9 +307,9 @@ public final class GameScreen
         }
       }
       int i1 = 0;
-      if (stage.flashTimer != 0)
+      if (stage.freezeTimer != 0)
       {
-        if ((stage.flashTimer > 60) || ((frameCounter & 0x1) == 0)) {
+        if ((stage.freezeTimer > 60) || ((frameCounter & 0x1) == 0)) {
           drawImageRegion(Maze.renderer.overlayTilesetImage, graphics, 64, 0, 16, 16, 0, 16);
         }
         i1 = 16;
@@ -321,7 +321,7 @@ public final class GameScreen
         }
         i1 += 16;
       }
-      if ((stage.freezeTimer != 0) && ((stage.freezeTimer > 60) || ((frameCounter & 0x1) == 0))) {
+      if ((stage.speedTimer != 0) && ((stage.speedTimer > 60) || ((frameCounter & 0x1) == 0))) {
         drawImageRegion(Maze.renderer.overlayTilesetImage, graphics, 32, 0, 16, 16, i1, 16);
       }
       break;
@@ -367,7 +367,7 @@ public final class GameScreen
       if (!bool)
       {
         drawFrame(false);
-        int i1 = stage.kills;
+        int i1 = stage.hiddenFound;
         int i2 = stage.tailCount;
         int i3 = lineHeight + 1;
         Image localImage = Maze.renderer.overlayTilesetImage;
@@ -645,7 +645,7 @@ public final class GameScreen
                 }
                 else if (j <= 5)
                 {
-                  if ((j != 4) || (stage.tailCount != stage.kills))
+                  if ((j != 4) || (stage.tailCount != stage.hiddenFound))
                   {
                     screen = (2 + (j - 3));
                     subState = 0;
@@ -1509,7 +1509,7 @@ public final class GameScreen
       break;
     case 1: 
       drawImageRegion(symbolImage, graphics, 58, 3, 17, 12, 58, 3);
-      textBuffer.setNumber(stage.passableTotal, 2);
+      textBuffer.setNumber(stage.treasuresLeft, 2);
       i = 58;
       break;
     case 2: 

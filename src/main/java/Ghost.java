@@ -86,7 +86,7 @@ extends Actor {
             this.setAction(64);
         } else if (this.actionState != 4096 || this.turnTimer == 0) {
             if (this.platformIndex != -1) {
-                GameScreen.stage.moveShooter(this.motion, this.platformIndex);
+                GameScreen.stage.moveWithPlatform(this.motion, this.platformIndex);
             }
         } else {
             if (--this.turnTimer != 0) return;

@@ -11,38 +11,38 @@ public final class Level {
     public static byte[] cells = new byte[MAX_CELLS * 3];
     private int cellCount;
 
-    private int passableCount;
+    private int treasureCount;
     public static int tailCount; /* cells from firstSpecial to the end */
     public static int firstSpecial; /* first special cell */
-    public static int kills, passableTotal;
+    public static int hiddenFound, treasuresLeft;
 
     private static final int MAX_TIMERS = 10;
     private short[] timers = new short[MAX_TIMERS * 4];
     public int activeTimers;
 
-    public static AnimatedSprite playerSprite = new AnimatedSprite();
+    public static AnimatedSprite digSprite = new AnimatedSprite();
     public static AnimatedSprite effectSprite = new AnimatedSprite();
     private static byte[] indexOrder = new byte[] {
         0, 1, 2, 3,
         4
     };
 
-    private int attackCooldown;
+    private int holeFrameDelay;
 
-    private static final int MAX_SHOOTERS = 4;
-    /* per shooter: two bounds, direction, pause */
-    private byte[] lanes = new byte[MAX_SHOOTERS * 4];
+    private static final int MAX_PLATFORMS = 4;
+    /* per platform: two bounds, direction, pause */
+    private byte[] lanes = new byte[MAX_PLATFORMS * 4];
 
-    public static AnimatedSprite[] shooters = new AnimatedSprite[MAX_SHOOTERS];
-    public static int shooterCount;
+    public static AnimatedSprite[] platforms = new AnimatedSprite[MAX_PLATFORMS];
+    public static int platformCount;
 
     public static AnimatedSprite goalSprite;
     public static int goalY;
     private static final byte[] pairOrder = {0, 1};
 
-    private static final int MAX_WALKERS = 3;
-    public static AnimatedSprite[] walkers = new AnimatedSprite[MAX_WALKERS * 2];
-    private int walkerCount;
+    private static final int MAX_TELEPORTERS = 3;
+    public static AnimatedSprite[] teleporters = new AnimatedSprite[MAX_TELEPORTERS * 2];
+    private int teleporterCount;
 
     private static final int MAX_ENEMIES = 4;
     public static Ghost[] enemies = new Ghost[MAX_ENEMIES];
@@ -51,14 +51,14 @@ public final class Level {
     private static final byte[] idleFrames = {0};
     private static final byte[] hitFrames = {0, 1, 2, 3};
 
-    private Image leftArrow, rightArrow;
-    private Image hurtImage;
+    private Image bulletRight, bulletLeft;
+    private Image bulletHitImage;
 
     private static final int MAX_BULLETS = 3;
     private AnimatedSprite[] bullets = new AnimatedSprite[MAX_BULLETS];
     private byte[] bulletSpeeds = new byte[MAX_BULLETS];
 
-    public static int spawnCount;
+    public static int bulletCount;
 
     private static final int MAX_STARS = 30;
     private static short[] starX = new short[MAX_STARS];
@@ -72,9 +72,9 @@ public final class Level {
 
     private TileAnimation scenery = new TileAnimation();
 
-    public static short flashTimer;
-    public static short shieldTimer;
     public static short freezeTimer;
+    public static short shieldTimer;
+    public static short speedTimer;
 
     public Level() throws IOException {
         GameScreen _midlet = GameScreen.instance;
@@ -83,28 +83,28 @@ public final class Level {
         Image image = null;
 
         effectSprite.setFrames(indexOrder);
-        playerSprite.setFrames(indexOrder);
+        digSprite.setFrames(indexOrder);
 
         image = _midlet.createPngImage(18, 19, 0);
-        playerSprite.setSheet(_midlet.createPngImage(0, 1, 0), 16, 16);
-        effectSprite.setSheet(playerSprite.sheet, 16, 16);
+        digSprite.setSheet(_midlet.createPngImage(0, 1, 0), 16, 16);
+        effectSprite.setSheet(digSprite.sheet, 16, 16);
 
         /* initialize other sprites */
-        for (i = 0; i < MAX_SHOOTERS; ++i)
-            shooters[i] = new AnimatedSprite(image);
+        for (i = 0; i < MAX_PLATFORMS; ++i)
+            platforms[i] = new AnimatedSprite(image);
 
-        for (i = 0; i < MAX_WALKERS * 2; ++i) {
+        for (i = 0; i < MAX_TELEPORTERS * 2; ++i) {
             if ((i & 1) == 0)
                 image = _midlet.createPngImage(6, 7 + (i >> 1), 0);
 
-            walkers[i] = new AnimatedSprite(image, 16, 16);
-            walkers[i].setFrames(pairOrder);
-            walkers[i].setHitBox(4, 4, 8, 12);
+            teleporters[i] = new AnimatedSprite(image, 16, 16);
+            teleporters[i].setFrames(pairOrder);
+            teleporters[i].setHitBox(4, 4, 8, 12);
         }
 
-        leftArrow = _midlet.createPngImage(10, 11, 0);
-        rightArrow = _midlet.createPngImage(10, 11, 1);
-        hurtImage = _midlet.createPngImage(12, 13, 0);
+        bulletRight = _midlet.createPngImage(10, 11, 0);
+        bulletLeft = _midlet.createPngImage(10, 11, 1);
+        bulletHitImage = _midlet.createPngImage(12, 13, 0);
         i = MAX_BULLETS;
         while (i-- != 0) bullets[i] = new AnimatedSprite();
 
@@ -147,7 +147,7 @@ public final class Level {
             pickupTimers[i] = 0;
         }
 
-        pickupCount = spawnCount = 0;
+        pickupCount = bulletCount = 0;
 
         i = MAX_BULLETS;
         while (i-- != 0) {
@@ -170,7 +170,7 @@ public final class Level {
         /* load cells */
         k = cellCount = in.read();
         firstSpecial = 0;
-        kills = passableCount = 0;
+        hiddenFound = treasureCount = 0;
 
         int type;
         for (i = -1; k > 0; --k) {
@@ -181,23 +181,23 @@ public final class Level {
             if (firstSpecial == 0) {
                 if (type < 11) {
                     if (type == 0 || type == 1)
-                        ++passableCount;
+                        ++treasureCount;
 
                     markCell(cellCount - k, true);
                 } else firstSpecial = cellCount - k;
             }
         }
 
-        passableTotal = passableCount;
+        treasuresLeft = treasureCount;
         tailCount = (firstSpecial != 0) ?
                         (cellCount - firstSpecial) :
                         0;
 
-        /* load shooters */
-        shooterCount = in.read();
+        /* load platforms */
+        platformCount = in.read();
 
         k = 0;
-        for (i = 0; i < shooterCount; ++i, k += 4) {
+        for (i = 0; i < platformCount; ++i, k += 4) {
             /* read both bounds and the direction; the pause starts at 0 */
             for (int j = 0; j < 3; ++j) lanes[k + j] = (byte) in.read();
             lanes[k + 3] = 0;
@@ -205,17 +205,17 @@ public final class Level {
             /* fixed coordinate on the other axis */
             int startY = in.read() << 4;
 
-            /* move shooters to their start positions */
-            AnimatedSprite shooter = shooters[i];
+            /* move platforms to their start positions */
+            AnimatedSprite platform = platforms[i];
 
             if ((lanes[k + 2] & 1) == 0)
-                    shooter.setPosition(lanes[k + ((lanes[k + 2] == 0) ? 1 : 0)] << 4, startY);
-            else shooter.setPosition(startY, lanes[k + ((lanes[k + 2] == 1) ? 1 : 0)] << 4);
+                    platform.setPosition(lanes[k + ((lanes[k + 2] == 0) ? 1 : 0)] << 4, startY);
+            else platform.setPosition(startY, lanes[k + ((lanes[k + 2] == 1) ? 1 : 0)] << 4);
 
-            GameScreen.tileMap.add(shooter);
+            GameScreen.tileMap.add(platform);
         }
 
-        effectSprite.visible = playerSprite.visible = false;
+        effectSprite.visible = digSprite.visible = false;
         activeTimers = 0;
         k = MAX_TIMERS;
         i = 0;
@@ -224,11 +224,11 @@ public final class Level {
             i += 4;
         }
 
-        /* Load walkers */
-        i = walkerCount = in.read() << 1;
+        /* Load teleporters */
+        i = teleporterCount = in.read() << 1;
 
         for (k = 0; k < i; ++k) {
-            Sprite sprite = walkers[k];
+            Sprite sprite = teleporters[k];
             GameScreen.tileMap.add(sprite);
             sprite.posX = in.read() << 4;
             sprite.posY = in.read() << 4;
@@ -237,7 +237,7 @@ public final class Level {
         scenery.load(in);
 
         GameScreen.tileMap.add(goalSprite);
-        GameScreen.tileMap.add(playerSprite);
+        GameScreen.tileMap.add(digSprite);
         GameScreen.tileMap.add(effectSprite);
         GameScreen.tileMap.add(scenery);
         GameScreen.tileMap.add(Maze.renderer);
@@ -247,7 +247,7 @@ public final class Level {
             starY[i] = (short) (GameScreen.random.nextInt() % (204 - 2));
         }
 
-        freezeTimer = shieldTimer = flashTimer = 0;
+        speedTimer = shieldTimer = freezeTimer = 0;
     }
 
     public final void reset() {
@@ -280,53 +280,53 @@ public final class Level {
             i += 4;
         }
 
-        /* hide the explosion sprites */
+        /* hide the dig sprites */
         activeTimers = 0;
-        effectSprite.visible = playerSprite.visible = false;
+        effectSprite.visible = digSprite.visible = false;
 
         /* remove all bullets */
-        spawnCount = 0;
+        bulletCount = 0;
         i = MAX_BULLETS;
 
         while (i-- != 0) bullets[i].visible = false;
 
-        freezeTimer = shieldTimer = flashTimer = 0;
+        speedTimer = shieldTimer = freezeTimer = 0;
     }
 
     /* update level's sprites */
     public final void update() {
 
-        if (flashTimer != 0) --flashTimer;
+        if (freezeTimer != 0) --freezeTimer;
         if (shieldTimer != 0) --shieldTimer;
-        if (freezeTimer != 0)
-            if (--freezeTimer == 0)
+        if (speedTimer != 0)
+            if (--speedTimer == 0)
                 GameScreen.progress.jumpTimer = 3;
 
         int i, j, k;
 
-        /* update shooters */
+        /* update platforms */
         k = 0;
-        for (i = 0; i < shooterCount; ++i) {
-            AnimatedSprite shooter = shooters[i];
+        for (i = 0; i < platformCount; ++i) {
+            AnimatedSprite platform = platforms[i];
 
             if (lanes[k + 3] == 0 || --lanes[k + 3] == 0) {
                 if ((j = lanes[k + 2]) <= 1) {
-                    if (j == 0) shooter.posX -= 2;
-                    else shooter.posY -= 2;
+                    if (j == 0) platform.posX -= 2;
+                    else platform.posY -= 2;
 
-                    if (j == 0) j = shooter.posX;
-                    else j = shooter.posY;
+                    if (j == 0) j = platform.posX;
+                    else j = platform.posY;
 
                     if (j == (lanes[k + 0] << 4)) {
                         lanes[k + 2] = (byte) ((lanes[k + 2] + 2) & 3);
                         lanes[k + 3] = 30;
                     }
                 } else {
-                    if (j == 2) shooter.posX += 2;
-                    else shooter.posY += 2;
+                    if (j == 2) platform.posX += 2;
+                    else platform.posY += 2;
 
-                    if (j == 2) j = shooter.posX;
-                    else j = shooter.posY;
+                    if (j == 2) j = platform.posX;
+                    else j = platform.posY;
 
                     if (j == (lanes[k + 1] << 4)) {
                         lanes[k + 2] = (byte) ((lanes[k + 2] + 2) & 3);
@@ -349,26 +349,26 @@ public final class Level {
                     /* waiting timer */
                     case 1:
                         if (--timers[i + 3] == 0) /* activate timer */
-                            timers[i] = 4; /* explode */
+                            timers[i] = 4; /* grow back */
 
                         break;
 
-                    /* explosion animation */
+                    /* dig animation */
                     case 2:
-                        if (attackCooldown-- == 0) {
-                            attackCooldown = 2;
-                            playerSprite.previousFrame();
-                            if (playerSprite.frameIndex == 4) {
-                                playerSprite.visible = false;
-                                timers[i] = 1; /* wait until the explosion completed */
+                        if (holeFrameDelay-- == 0) {
+                            holeFrameDelay = 2;
+                            digSprite.previousFrame();
+                            if (digSprite.frameIndex == 4) {
+                                digSprite.visible = false;
+                                timers[i] = 1; /* wait for the brick to grow back */
                             }
                         }
                         break;
 
-                    /* explosion effect */
+                    /* regrowth effect */
                     case 3:
-                        if (attackCooldown-- == 0) {
-                            attackCooldown = 2;
+                        if (holeFrameDelay-- == 0) {
+                            holeFrameDelay = 2;
 
                             effectSprite.nextFrame();
                             effectSprite.hitX -= 2;
@@ -376,11 +376,11 @@ public final class Level {
                             effectSprite.hitWidth += 4;
                             effectSprite.hitHeight += 4;
                             if (effectSprite.frameIndex == 0) {
-                                /* 1. disable effect and its timer */
+                                /* disable the effect and its timer */
                                 effectSprite.visible = false;
                                 timers[i] = 0;
                                 --activeTimers;
-                                /* 2. erase bomb from the map */
+                                /* the brick is solid again */
                                 GameScreen.tileData.setTile(timers[i + 1], timers[i + 2],
                                         false, true);
 
@@ -389,14 +389,14 @@ public final class Level {
                         }
                         break;
 
-                    /* activate explosion effect */
+                    /* start the regrowth effect */
                     case 4:
                         if (!effectSprite.visible) {
                             effectSprite.visible = true;
                             effectSprite.frameIndex = 0;
                             effectSprite.setPosition((timers[i + 1] << 4), timers[i + 2] << 4);
                             effectSprite.setHitBox(16 / 2, 16 / 2, 0, 0);
-                            attackCooldown = 2;
+                            holeFrameDelay = 2;
                             timers[i] = 3; /* play effect */
                         }
                         break;
@@ -413,8 +413,8 @@ public final class Level {
             Ghost enemy = k < 0 ? null : enemies[k];
 
             /* update bullets */
-            if (spawnCount != 0) {
-                int bulletsLeft = spawnCount;
+            if (bulletCount != 0) {
+                int bulletsLeft = bulletCount;
                 int i2 = MAX_BULLETS;
                 do {
                     AnimatedSprite bullet = bullets[--i2];
@@ -456,7 +456,7 @@ public final class Level {
                             }
 
                             if (bulletSpeeds[i2] == 0) {
-                                bullet.setSheet(hurtImage, 16, 16);
+                                bullet.setSheet(bulletHitImage, 16, 16);
                                 bullet.setFrames(hitFrames);
                                 --bullet.posX;
                                 bullet.posY -= 2 + 3;
@@ -468,7 +468,7 @@ public final class Level {
                                 bullet.nextFrame();
                                 if (bullet.frameIndex == 0) {
                                     bullet.visible = false;
-                                    --spawnCount;
+                                    --bulletCount;
                                 }
                             }
                             continue;
@@ -478,7 +478,7 @@ public final class Level {
                     /* check bullet to ghost hit */
                     if (enemy != null && bulletSpeeds[i2] != 0 && enemy.lastTile == 0 && bullet.collidesWith(enemy.motion)) {
                         bullet.visible = false;
-                        --spawnCount;
+                        --bulletCount;
 
                         enemy.actionState = 512;
                         Player2.stateTimer += 50;
@@ -491,12 +491,12 @@ public final class Level {
             if (enemy != null) enemy.tick();
         }
 
-        /* animate walkers */
-        if (walkerCount != 0)
+        /* animate teleporters */
+        if (teleporterCount != 0)
             if ((GameScreen.frameCounter & 3) == 3) {
-                j = walkerCount;
+                j = teleporterCount;
                 while (j-- != 0)
-                    walkers[j].nextFrame();
+                    teleporters[j].nextFrame();
             }
 
         /* float pickups upwards */
@@ -558,24 +558,24 @@ public final class Level {
         } while (--count != 0);
     }
 
-    public final void startAttack(int x, int y) {
+    public final void openHole(int x, int y) {
         int j = MAX_TIMERS, k = 0;
 
         while (j-- != 0) {
             if (timers[k] == 0) {
                 ++activeTimers;
-                timers[k] = 2; /* activate player */
-                if (!playerSprite.visible) {
-                    playerSprite.visible = true;
-                    playerSprite.frameIndex = 4;
-                    playerSprite.setPosition(x << 4, y << 4);
-                    attackCooldown = 2;
+                timers[k] = 2; /* animate the dig */
+                if (!digSprite.visible) {
+                    digSprite.visible = true;
+                    digSprite.frameIndex = 4;
+                    digSprite.setPosition(x << 4, y << 4);
+                    holeFrameDelay = 2;
                 } else
-                    timers[k] = 1; /* active, but sleeping */
+                    timers[k] = 1; /* the dig sprite is busy: only wait */
 
                 timers[++k] = (short) (x);
                 timers[++k] = (short) (y);
-                timers[++k] = 180; /* clock delay */
+                timers[++k] = 180; /* frames until the brick grows back */
                 markTile(x, y, true);
                 break;
             }
@@ -584,7 +584,7 @@ public final class Level {
         }
     }
 
-    public final void moveShooter(AnimatedSprite shooter, int key) {
+    public final void moveWithPlatform(AnimatedSprite rider, int key) {
         key *= 4;
 
         int state = lanes[key + 3];
@@ -596,16 +596,16 @@ public final class Level {
 
         switch (state) {
             case 0:
-                shooter.posX -= 2;
+                rider.posX -= 2;
                 break;
             case 1:
-                shooter.posY -= 2;
+                rider.posY -= 2;
                 break;
             case 2:
-                shooter.posX += 2;
+                rider.posX += 2;
                 break;
             case 3:
-                shooter.posY += 2;
+                rider.posY += 2;
                 break;
         }
     }
@@ -618,7 +618,7 @@ public final class Level {
         while (i-- != 0) {
             if (!bullets[i].visible) {
                 AnimatedSprite bullet;
-                ++spawnCount;
+                ++bulletCount;
 
                 bullet = bullets[i];
                 bullet.visible = true;
@@ -626,11 +626,11 @@ public final class Level {
                 if ((_player.flags & 1) != 0) {
                     bullet.posX = motion.posX - 2 - 16 + 5;
                     bulletSpeeds[i] = -5;
-                    bullet.setSheet(rightArrow, 13, 6);
+                    bullet.setSheet(bulletLeft, 13, 6);
                 } else {
                     bullet.posX = motion.posX + motion.width;
                     bulletSpeeds[i] = 5;
-                    bullet.setSheet(leftArrow, 13, 6);
+                    bullet.setSheet(bulletRight, 13, 6);
                 }
 
                 bullet.setFrames(idleFrames);
@@ -653,7 +653,7 @@ public final class Level {
                 GameScreen.dirtyFlags |= 0x24;
                 Player2.stateTimer += (cell == 0) ? 15 : 30;
                 addPickup((cell == 0) ? 0 : 1, i);
-                if (--passableTotal == 0) {
+                if (--treasuresLeft == 0) {
                     goalSprite.height = 0; /* the goal rises from zero height */
                     goalSprite.posY = goalY;
                     result = 3;
@@ -667,14 +667,14 @@ public final class Level {
                     }
                 }
 
-                flashTimer = 300;
+                freezeTimer = 300;
                 break;
             case 3:
                 shieldTimer = 300;
                 GameScreen.progress.lastTile = 300;
                 break;
             case 2:
-                freezeTimer = 300;
+                speedTimer = 300;
                 GameScreen.progress.jumpTimer = 4;
                 break;
             case 6:
@@ -704,7 +704,7 @@ public final class Level {
             case 11:
                 GameScreen.dirtyFlags |= 0x20;
                 Player2.stateTimer += 100;
-                if ((++kills) == tailCount &&
+                if ((++hiddenFound) == tailCount &&
                     Player2.lives != 9) {
 
                     ++Player2.lives;
@@ -792,8 +792,8 @@ public final class Level {
     }
 
     public final boolean advanceGoal() {
-        if (passableTotal-- != 0) return false;
-        passableTotal = 1;
+        if (treasuresLeft-- != 0) return false;
+        treasuresLeft = 1;
 
         if (goalSprite.height != 16) {
             goalSprite.height += 2;

@@ -106,12 +106,12 @@ public final class Maze {
      *
      * @param x        column index.
      * @param y        row index.
-     * @param blocked  {@code true} to empty the cell, {@code false} to make it solid.
+     * @param empty    {@code true} to empty the cell, {@code false} to make it solid.
      * @param fromTop  when emptying, leaves flag {@code 0x100} in the cell.
      */
-    public final void setTile(int x, int y, boolean blocked, boolean fromTop) {
+    public final void setTile(int x, int y, boolean empty, boolean fromTop) {
         int n = x + y * width;
-        if (blocked) {
+        if (empty) {
             tiles[n] = fromTop ? (short) 256 : (short) 0;
             renderer.setTile(x, y, -1, 0, -1);
         } else {
@@ -130,8 +130,8 @@ public final class Maze {
         if (y + 1 != height) {
             this.drawTileEdges(x, y + 1);
         }
-        if (blocked) {
-            GameScreen.stage.startAttack(x, y);
+        if (empty) {
+            GameScreen.stage.openHole(x, y);
         }
     }
 

@@ -8,7 +8,7 @@ public final class Player2 extends Actor {
 	
 	public static int stateTimer;
 	
-	private byte targetIndex; // index of the walker sprite the player currently overlaps
+	private byte targetIndex; // index of the teleporter sprite the player currently overlaps
 	
 	private int tileX, tileY; // used for collapsing blocks
 	private boolean grounded2; // whether the targeted block is below the player
@@ -77,7 +77,7 @@ public final class Player2 extends Actor {
 	}
 	
 	public final int update() {
-		if (platformIndex != -1) GameScreen.stage.moveShooter(motion, platformIndex);
+		if (platformIndex != -1) GameScreen.stage.moveWithPlatform(motion, platformIndex);
 		
 		int keys = GameScreen.keyState;
 		int x = motion.posX;
@@ -158,7 +158,7 @@ public final class Player2 extends Actor {
 		}
 		
 		// Shoot button
-		if (actionState == 1 && GameScreen.wasPressed(4096) && fireCount != 0 && Level.spawnCount != 3) setAction(1024);
+		if (actionState == 1 && GameScreen.wasPressed(4096) && fireCount != 0 && Level.bulletCount != 3) setAction(1024);
 		
 		// Apply gravity and check where the player lands
 		if ((actionState & 28) != 0) { // 16 + 8 + 4
@@ -219,9 +219,9 @@ public final class Player2 extends Actor {
 		// Player-enemy collision
 		if (lastTile == 0) {
 			for (int i = Level.enemyCount; i-- != 0; ) {
-				Actor walker = Level.enemies[i];
+				Actor enemy = Level.enemies[i];
 				
-				if (walker.lastTile == 0 && motion.collidesWith(walker.motion)) { takeDamage(false); break; }
+				if (enemy.lastTile == 0 && motion.collidesWith(enemy.motion)) { takeDamage(false); break; }
 			}
 		}
 		else motion.visible = (lastTile-- & 1) != 0;
@@ -286,10 +286,10 @@ public final class Player2 extends Actor {
 			case 512:
 				motion.setFrames(frameSetHurtB);
 				collisionWidth = 2;
-				targetIndex += ((targetIndex & 1) == 0 ? 1 : -1); // switch to the paired walker
+				targetIndex += ((targetIndex & 1) == 0 ? 1 : -1); // switch to the paired teleporter
 				motion.visible = false;
-				motion.posX = Level.walkers[targetIndex].posX >> 4 << 4; // align actor position to tile
-				motion.posY = (Level.walkers[targetIndex].posY >> 4 << 4) - 2;
+				motion.posX = Level.teleporters[targetIndex].posX >> 4 << 4; // align actor position to tile
+				motion.posY = (Level.teleporters[targetIndex].posY >> 4 << 4) - 2;
 				break;
 			case 1024: // shooting
 				fireCount--;
@@ -348,7 +348,7 @@ public final class Player2 extends Actor {
 					}
 				} else {
 					short b2 = 0;
-					if (tile < 6 || tile > 11 || !motion.collidesWith(Level.walkers[b2 = (byte) (tile - 6)])) continue;
+					if (tile < 6 || tile > 11 || !motion.collidesWith(Level.teleporters[b2 = (byte) (tile - 6)])) continue;
 					targetIndex = (byte) b2;
 				}
 			}

@@ -53,7 +53,7 @@ public class DiggingTest {
         assertNotEquals(0, cell(5, 10) & 0x4000);                         // the hidden item is there to take
         GameHarness.frames(40, 4);
         assertEquals(100, Player2.stateTimer);
-        assertEquals(1, Level.kills);
+        assertEquals(1, Level.hiddenFound);
     }
 
     @Test

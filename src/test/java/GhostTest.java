@@ -111,9 +111,9 @@ public class GhostTest {
         Player2.fireCount = 1;
         GameHarness.frame(4096);
         GameHarness.frames(10, 0);
-        assertEquals(1, Level.spawnCount);
+        assertEquals(1, Level.bulletCount);
         GameHarness.frames(60, 0);
-        assertEquals(0, Level.spawnCount);                // a shot can be fired again
+        assertEquals(0, Level.bulletCount);                // a shot can be fired again
     }
 
     @Test

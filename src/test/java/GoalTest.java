@@ -15,7 +15,7 @@ public class GoalTest {
         GameHarness.frames(20, 0);
         GameHarness.placePlayer(5, 10);
         GameHarness.frame(0);
-        assertEquals(1, Level.kills);
+        assertEquals(1, Level.hiddenFound);
         assertEquals(4, Player2.lives);                              // every hidden item found: a life
         GameHarness.placePlayer(10, 10);
         assertEquals(0, GameHarness.frame(0));                       // one treasure left

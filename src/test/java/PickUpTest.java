@@ -26,26 +26,26 @@ public class PickUpTest {
     @Test
     public void eachPickUpHasItsEffectAndItsMark() {
         int score = Player2.stateTimer;
-        int treasure = Level.passableTotal;
+        int treasure = Level.treasuresLeft;
         take(5, 11);                                               // gold
         assertEquals(score + 15, Player2.stateTimer);
-        assertEquals(treasure - 1, Level.passableTotal);
+        assertEquals(treasure - 1, Level.treasuresLeft);
         assertEquals(0x24, GameScreen.dirtyFlags & 0x24);          // treasure count and score redrawn
         take(20, 8);                                               // diamond
         assertEquals(score + 45, Player2.stateTimer);
 
         take(7, 11);                                               // speed
         assertEquals(4, GameScreen.progress.jumpTimer);
-        assertTrue(Level.freezeTimer > 0);                         // its HUD mark shows while it lasts
+        assertTrue(Level.speedTimer > 0);                         // its HUD mark shows while it lasts
         take(4, 8);                                                // shield
         assertTrue(Level.shieldTimer > 0 && GameScreen.progress.lastTile > 0);
         take(6, 5);                                                // the ghosts blink and freeze
-        assertTrue(Level.flashTimer > 0);
+        assertTrue(Level.freezeTimer > 0);
         GameHarness.frames(250, 0);                                // still frozen well past 44 frames
         for (int i = 0; i < Level.enemyCount; i++) assertEquals(0x400, Level.enemies[i].actionState & 0x400);
         int x = Level.enemies[0].motion.posX, y = Level.enemies[0].motion.posY;
-        GameHarness.frames(Level.flashTimer + 1, 0);               // the mark is gone: they move again
-        assertEquals(0, Level.flashTimer);
+        GameHarness.frames(Level.freezeTimer + 1, 0);               // the mark is gone: they move again
+        assertEquals(0, Level.freezeTimer);
         for (int i = 0; i < Level.enemyCount; i++) assertEquals(0, Level.enemies[i].actionState & 0x400);
         GameHarness.frames(20, 0);
         assertTrue(x != Level.enemies[0].motion.posX || y != Level.enemies[0].motion.posY);
