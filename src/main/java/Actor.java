@@ -7,20 +7,20 @@ public abstract class Actor {
     public int facing;
     public byte frameOffsetX;
     public byte frameOffsetY;
-    public byte collisionWidth;
-    public byte collisionHeight;
+    public byte frameTimer;
+    public byte frameDelay;
     public short spawnX;
     public short spawnY;
     public short currentTile;
     public short headTile;
-    public int tileAlignedY;
+    public int tileAlignedX;
     public int lastSpecialTile;
-    public short lastTile;
+    public short blinkTimer;
     public int flags;
     public int actionState;
-    public byte jumpTimer;
+    public byte speed;
     public byte platformIndex;
-    public byte onSlope;
+    public byte onSlowFloor;
     public byte grounded;
     public byte animationLocked;
     public byte offsetRight;
@@ -40,7 +40,7 @@ public abstract class Actor {
         headTile = 0;
         currentTile = 0;
         grounded = 0;
-        onSlope = 0;
+        onSlowFloor = 0;
         lastSpecialTile = 0;
         platformIndex = -1;
     }
@@ -74,7 +74,7 @@ public abstract class Actor {
         int actualX = motion.posX + hitOffsetX;
         int posY = motion.posY + motion.hitY;
         int stepX;
-        if (onSlope == 0) {
+        if (onSlowFloor == 0) {
             stepX = delta;
         } else if (delta > 0) {
             delta--;
@@ -143,7 +143,7 @@ public abstract class Actor {
         int posX = motion.posX + motion.hitX + (facing == 0 ? offsetLeft : offsetRight);
         int tileBase = (posY >> 4) * Maze.width;
         int tileIndex = tileBase + (posX >> 4);
-        int numSolid = (posX + collisionWidth - 1 >> 4) - (posX >> 4);
+        int numSolid = (posX + frameTimer - 1 >> 4) - (posX >> 4);
         platformIndex = -1;
         if ((posY & 15) == 0) {
             if (posY != Maze.renderer.height) {
@@ -193,7 +193,7 @@ public abstract class Actor {
                 break;
             }
             int spriteX = platforms[i].posX;
-            if (posX + collisionWidth > spriteX && posX < spriteX + 16) {
+            if (posX + frameTimer > spriteX && posX < spriteX + 16) {
                 spriteX = platforms[i].posY;
                 if (spriteX == posY || posY > spriteX && posY - 2 < spriteX || posY < spriteX && posY + 3 >= spriteX) {
                     platformIndex = (byte) i;
@@ -253,11 +253,11 @@ public abstract class Actor {
 
     public final void sampleTiles(int baseIndex, boolean isPlayer) {
         int centerX = motion.posX + motion.hitX + (motion.hitWidth >> 1);
-        tileAlignedY = centerX & -16;
+        tileAlignedX = centerX & -16;
         int tileCol = baseIndex + (centerX >> 4);
         currentTile = tileCol >= 588 ? (short) 1026 : Maze.tiles[tileCol];
         if (((motion.posY + motion.hitY) & 15) == 0) {
-            onSlope = (byte) (currentTile == 1027 ? 1 : 0);
+            onSlowFloor = (byte) (currentTile == 1027 ? 1 : 0);
             headTile = Maze.tiles[tileCol - Maze.width];
         } else {
             headTile = currentTile;

@@ -400,7 +400,7 @@ public final class GameScreen
         i1 = i2 + i6;
         textBuffer.appendNumber(i1, 5);
         textRenderer.drawText(graphics, i5 - textRenderer.measure(textBuffer), i4 + i3, textBuffer);
-        progress.stateTimer += i1;
+        progress.score += i1;
         drawHud(4);
         setPopup(220 - (lineHeight + 10), textItems[13]);
       }
@@ -1269,7 +1269,7 @@ public final class GameScreen
   
   private boolean insertScore()
   {
-    int j = progress.stateTimer;
+    int j = progress.score;
     int i = 5;
     highlightRow = 0;
     while (i-- != 0) {
@@ -1519,12 +1519,12 @@ public final class GameScreen
       break;
     case 3: 
       drawImageRegion(symbolImage, graphics, 116, 3, 9, 12, 116, 3);
-      textBuffer.setNumber(progress.jumpsLeft);
+      textBuffer.setNumber(progress.digCharges);
       i = 116;
       break;
     default: 
       drawImageRegion(symbolImage, graphics, 134, 3, 41, 12, 134, 3);
-      textBuffer.setNumber(progress.stateTimer, 5);
+      textBuffer.setNumber(progress.score, 5);
       i = 134;
       localBitmapFont = activeFont;
     }

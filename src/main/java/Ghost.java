@@ -10,15 +10,15 @@ extends Actor {
     private short waitTimer;
     private static Image[] sprites = new Image[6];
     private static Image spriteSheet;
-    private byte[] animLeft = new byte[]{0, 1, 0, 2};
-    private byte[] animUp = new byte[]{8, 7, 8, 6};
-    private byte[] animDown = new byte[]{6, 7, 6, 8};
-    private byte[] animRight = new byte[]{2, 1, 2, 0};
-    private byte[] animFrightened = new byte[]{3, 4};
-    private byte[] animFrightenedAlt = new byte[]{5, 4};
-    private byte[] animEyesDown = new byte[]{5};
-    private byte[] animEyesUp = new byte[]{3};
-    private byte[] animPacOpen = new byte[]{0, 1, 0, 2};
+    private byte[] animWalkRight = new byte[]{0, 1, 0, 2};
+    private byte[] animWalkLeft = new byte[]{8, 7, 8, 6};
+    private byte[] animHangRight = new byte[]{6, 7, 6, 8};
+    private byte[] animHangLeft = new byte[]{2, 1, 2, 0};
+    private byte[] animFallRight = new byte[]{3, 4};
+    private byte[] animFallLeft = new byte[]{5, 4};
+    private byte[] animLandRight = new byte[]{5};
+    private byte[] animLandLeft = new byte[]{3};
+    private byte[] animClimb = new byte[]{0, 1, 0, 2};
     private byte[] animDeath = new byte[]{0, 1, 2, 3, 4, 5, 6};
     private byte[] animRevive = new byte[]{6, 5, 4, 3, 2, 1, 0};
     /** Three remembered cells, five bytes each: cell x, cell y, target direction, secondary direction, direction taken. */
@@ -50,7 +50,7 @@ extends Actor {
         this.kind = dataInputStream.read();
         this.spawnX = (short)(dataInputStream.readUnsignedByte() << 4);
         this.spawnY = (short)(dataInputStream.readUnsignedByte() << 4);
-        this.jumpTimer = 2;
+        this.speed = 2;
         this.actionState = 0;
         int i = 0;
         while (i < 3) {
@@ -114,7 +114,7 @@ extends Actor {
                     }
                 }
             } else if (this.actionState == 2) {
-                if (!this.checkFootingAhead(this.flags == 8 ? this.jumpTimer : -this.jumpTimer)) {
+                if (!this.checkFootingAhead(this.flags == 8 ? this.speed : -this.speed)) {
                     this.sampleTiles((this.motion.posY + 16 >> 4) * Maze.width, true);
                     redecide = 1;
                 } else {
@@ -181,11 +181,11 @@ extends Actor {
                 }
             }
             if (animate != 0) {
-                if (this.onSlope != 0) {
-                    --this.collisionWidth;
+                if (this.onSlowFloor != 0) {
+                    --this.frameTimer;
                 }
-                if (this.collisionWidth-- <= 0) {
-                    this.collisionWidth = this.collisionHeight;
+                if (this.frameTimer-- <= 0) {
+                    this.frameTimer = this.frameDelay;
                     if ((this.actionState & 0x102) != 0 && this.flags == 4) {
                         this.motion.previousFrame();
                     } else {
@@ -206,14 +206,14 @@ extends Actor {
                 return;
             }
         }
-        if (this.lastTile != 0) {
-            this.motion.visible = (this.lastTile-- & 1) != 0;
-            if (this.lastTile == 0 && (this.actionState & 0x400) != 0) {
+        if (this.blinkTimer != 0) {
+            this.motion.visible = (this.blinkTimer-- & 1) != 0;
+            if (this.blinkTimer == 0 && (this.actionState & 0x400) != 0) {
                 this.actionState &= ~0x400;
             }
         }
         if (this.motion.collidesWith(Level.effectSprite)) {
-            Player2.stateTimer += 50;
+            Player2.score += 50;
             GameScreen.dirtyFlags |= 0x20;
             this.setAction(64);
             return;
@@ -379,7 +379,7 @@ extends Actor {
             return;
         }
         if (this.actionState != 2 || oldAction == 2) return;
-        this.motion.posX = this.tileAlignedY;
+        this.motion.posX = this.tileAlignedX;
     }
 
     public final void setAction(int action) {
@@ -387,30 +387,30 @@ extends Actor {
         this.actionState = action;
         switch (this.actionState) {
             case 2: {
-                this.motion.setFrames(this.animPacOpen);
+                this.motion.setFrames(this.animClimb);
                 this.motion.setHitBox(0, 0, 16, 16);
-                this.collisionWidth = 2;
+                this.frameTimer = 2;
                 break;
             }
             case 4: {
-                this.motion.setFrames(this.facing == 0 ? this.animRight : this.animDown);
-                this.collisionWidth = 2;
+                this.motion.setFrames(this.facing == 0 ? this.animHangLeft : this.animHangRight);
+                this.frameTimer = 2;
                 break;
             }
             case 8: {
-                this.motion.setFrames(this.facing == 0 ? this.animUp : this.animLeft);
-                this.collisionWidth = 2;
+                this.motion.setFrames(this.facing == 0 ? this.animWalkLeft : this.animWalkRight);
+                this.frameTimer = 2;
                 break;
             }
             case 16: 
             case 128: {
-                this.motion.setFrames(this.facing == 0 ? this.animFrightenedAlt : this.animFrightened);
-                this.collisionWidth = 1;
+                this.motion.setFrames(this.facing == 0 ? this.animFallLeft : this.animFallRight);
+                this.frameTimer = 1;
                 break;
             }
             case 32: {
-                this.motion.setFrames(this.facing == 0 ? this.animEyesUp : this.animEyesDown);
-                this.collisionWidth = 4;
+                this.motion.setFrames(this.facing == 0 ? this.animLandLeft : this.animLandRight);
+                this.frameTimer = 4;
                 break;
             }
             case 64: {
@@ -419,9 +419,9 @@ extends Actor {
                 this.motion.setHitBox(0, 0, 0, 0);
                 this.motion.visible = true;
                 this.facing = 3;
-                this.lastTile = 0;
+                this.blinkTimer = 0;
                 this.platformIndex = -1;
-                this.collisionWidth = 2;
+                this.frameTimer = 2;
                 break;
             }
             case 2048: {
@@ -430,7 +430,7 @@ extends Actor {
                 this.motion.setHitBox(0, 0, 16, 16);
                 this.flags = 0;
                 this.actionState = 0;
-                this.lastTile = 90;
+                this.blinkTimer = 90;
                 this.computeAllowedDirs();
                 this.chooseDirection();
                 break;
@@ -439,13 +439,13 @@ extends Actor {
                 this.motion.setSheet(spriteSheet, 16, 16);
                 this.motion.setFrames(this.animRevive);
                 this.motion.visible = false;
-                this.collisionWidth = 3;
+                this.frameTimer = 3;
                 this.turnTimer = 240;
             }
         }
         if ((this.actionState & 0xC) != 0) {
             this.motion.setHitBox(this.facing != 0 ? 2 : 1, 0, 13, 16);
         }
-        this.collisionHeight = this.collisionWidth;
+        this.frameDelay = this.frameTimer;
     }
 }

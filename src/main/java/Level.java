@@ -300,7 +300,7 @@ public final class Level {
         if (shieldTimer != 0) --shieldTimer;
         if (speedTimer != 0)
             if (--speedTimer == 0)
-                GameScreen.progress.jumpTimer = 3;
+                GameScreen.progress.speed = 3;
 
         int i, j, k;
 
@@ -476,12 +476,12 @@ public final class Level {
                     }
 
                     /* check bullet to ghost hit */
-                    if (enemy != null && bulletSpeeds[i2] != 0 && enemy.lastTile == 0 && bullet.collidesWith(enemy.motion)) {
+                    if (enemy != null && bulletSpeeds[i2] != 0 && enemy.blinkTimer == 0 && bullet.collidesWith(enemy.motion)) {
                         bullet.visible = false;
                         --bulletCount;
 
                         enemy.actionState = 512;
-                        Player2.stateTimer += 50;
+                        Player2.score += 50;
                         GameScreen.dirtyFlags |= 0x20;
                     }
                 } while (bulletsLeft != 0);
@@ -651,7 +651,7 @@ public final class Level {
             case 0:
             case 1:
                 GameScreen.dirtyFlags |= 0x24;
-                Player2.stateTimer += (cell == 0) ? 15 : 30;
+                Player2.score += (cell == 0) ? 15 : 30;
                 addPickup((cell == 0) ? 0 : 1, i);
                 if (--treasuresLeft == 0) {
                     goalSprite.height = 0; /* the goal rises from zero height */
@@ -663,7 +663,7 @@ public final class Level {
                 for (int j = 0; j < enemyCount; ++j) {
                     if (enemies[j].actionState != 64) {
                         enemies[j].actionState |= 0x400;
-                        enemies[j].lastTile = 300;
+                        enemies[j].blinkTimer = 300;
                     }
                 }
 
@@ -671,11 +671,11 @@ public final class Level {
                 break;
             case 3:
                 shieldTimer = 300;
-                GameScreen.progress.lastTile = 300;
+                GameScreen.progress.blinkTimer = 300;
                 break;
             case 2:
                 speedTimer = 300;
-                GameScreen.progress.jumpTimer = 4;
+                GameScreen.progress.speed = 4;
                 break;
             case 6:
                 if (Player2.fireCount != 3) {
@@ -684,9 +684,9 @@ public final class Level {
                 } else apply = false;
                 break;
             case 7:
-                if (Player2.jumpsLeft != 3) {
+                if (Player2.digCharges != 3) {
                     GameScreen.dirtyFlags |= 0x10;
-                    ++Player2.jumpsLeft;
+                    ++Player2.digCharges;
                 } else apply = false;
                 break;
             case 9:
@@ -703,7 +703,7 @@ public final class Level {
                 break;
             case 11:
                 GameScreen.dirtyFlags |= 0x20;
-                Player2.stateTimer += 100;
+                Player2.score += 100;
                 if ((++hiddenFound) == tailCount &&
                     Player2.lives != 9) {
 

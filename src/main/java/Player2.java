@@ -4,33 +4,33 @@ import java.io.IOException;
 public final class Player2 extends Actor {
 	public byte variant;
 	
-	public static byte lives, hitsLeft, fireCount, jumpsLeft;
+	public static byte lives, hitsLeft, fireCount, digCharges;
 	
-	public static int stateTimer;
+	public static int score;
 	
 	private byte targetIndex; // index of the teleporter sprite the player currently overlaps
 	
 	private int tileX, tileY; // used for collapsing blocks
-	private boolean grounded2; // whether the targeted block is below the player
+	private boolean digBelow; // whether the dug brick is below the player's feet
 	
 	// Sequences of animation frames
-	private byte[] frameSetRightIdle = {0, 1, 0, 2};
-	private byte[] frameSetWalkA = {5, 4, 5, 3};
-	private byte[] frameSetWalkB = {3, 4, 3, 5};
-	private byte[] frameSetJumpA = {2, 1, 2, 0};
-	private byte[] frameSetFireA = {10, 11, 12, 13};
-	private byte[] frameSetDuckA = {7, 6, 17, 16};
-	private byte[] frameSetFireB = {6, 7, 8, 9};
-	private byte[] frameSetDuckB = {11, 10, 9, 8};
-	private byte[] frameSetLadderA = {15, 16};
-	private byte[] frameSetLadderB = {14, 13};
-	private byte[] frameSetLadderEnd = {17};
-	private byte[] frameSetClimb = {12};
-	private byte[] frameSetTurn = {0, 1, 0, 2};
-	private byte[] frameSetHurtA = {5, 6, 7, 8, 9};
-	private byte[] frameSetHurtB = {9, 8, 7, 6, 5};
-	private byte[] frameSetFlash = {3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4};
-	private byte[] frameSetStill = {3};
+	private byte[] frameSetWalkRight = {0, 1, 0, 2};
+	private byte[] frameSetWalkLeft = {5, 4, 5, 3};
+	private byte[] frameSetHangRight = {3, 4, 3, 5};
+	private byte[] frameSetHangLeft = {2, 1, 2, 0};
+	private byte[] frameSetDigRight = {10, 11, 12, 13};
+	private byte[] frameSetDigLeft = {7, 6, 17, 16};
+	private byte[] frameSetShootRight = {6, 7, 8, 9};
+	private byte[] frameSetShootLeft = {11, 10, 9, 8};
+	private byte[] frameSetFallRight = {15, 16};
+	private byte[] frameSetFallLeft = {14, 13};
+	private byte[] frameSetLandRight = {17};
+	private byte[] frameSetLandLeft = {12};
+	private byte[] frameSetClimb = {0, 1, 0, 2};
+	private byte[] frameSetTeleportOut = {5, 6, 7, 8, 9};
+	private byte[] frameSetTeleportIn = {9, 8, 7, 6, 5};
+	private byte[] frameSetDying = {3, 4, 3, 4, 3, 4, 3, 4, 3, 4, 3, 4};
+	private byte[] frameSetHit = {3};
 	
 	public Player2() throws IOException {
 		frameOffsetX = 16;
@@ -48,7 +48,7 @@ public final class Player2 extends Actor {
 	}
 	
 	public final void resetCounters() {
-		stateTimer = 0;
+		score = 0;
 		lives = 3;
 		hitsLeft = 3;
 	}
@@ -64,15 +64,15 @@ public final class Player2 extends Actor {
 	
 	public final void reset() {
 		super.reset();
-		if (actionState != 64) lastTile = 0;
-		jumpTimer = 3;
+		if (actionState != 64) blinkTimer = 0;
+		speed = 3;
 		fireCount = 0;
-		jumpsLeft = 0;
+		digCharges = 0;
 		targetIndex = -1;
 		// Start facing direction depending on variant
 		setFacingState(variant);
 		flags |= 4;
-		setAction(1); // walking
+		setAction(1); // standing
 		GameScreen.dirtyFlags |= 24; // 8 | 16
 	}
 	
@@ -86,8 +86,8 @@ public final class Player2 extends Actor {
 		
 		// State machine: perform actions on keypress / on keyhold
 		if ((actionState & 15) != 0) { // is on foot
-			if (GameScreen.wasPressed(16) && (actionState & 9) != 0) { // fire
-				// which wall tile would be hit by the next bullet?
+			if (GameScreen.wasPressed(16) && (actionState & 9) != 0) { // dig
+				// which brick would be dug?
 				tileX = x + 8;
 				if ((tileX - 1) >> 4 == tileX >> 4) tileX = (tileX >> 4) + ((flags & 1) != 0 ? -1 : 1);
 				else {
@@ -96,15 +96,15 @@ public final class Player2 extends Actor {
 				}
 				if (GameScreen.tileData.isBlocked(tileX, tileY = y + 20 >> 4, true)) { // collapses block under self
 					setAction(128);
-					grounded2 = true;
-				} else if (jumpsLeft != 0 && GameScreen.tileData.isBlocked(tileX, --tileY, false)) { // collapses block above self
+					digBelow = true;
+				} else if (digCharges != 0 && GameScreen.tileData.isBlocked(tileX, --tileY, false)) { // collapses block above self
 					setAction(128);
-					grounded2 = false;
-					jumpsLeft--;
+					digBelow = false;
+					digCharges--;
 					GameScreen.dirtyFlags |= 16;
 				}
-			} else if ((keys & 4) != 0) moveHorizontally(-((actionState != 4) ? jumpTimer : jumpTimer - 1)); // left
-			else if ((keys & 8) != 0) moveHorizontally(((actionState != 4) ? jumpTimer : jumpTimer - 1)); // right
+			} else if ((keys & 4) != 0) moveHorizontally(-((actionState != 4) ? speed : speed - 1)); // left
+			else if ((keys & 8) != 0) moveHorizontally(((actionState != 4) ? speed : speed - 1)); // right
 			else if ((keys & 3) != 0) { // up/down
 				if (actionState == 4) {
 					if ((keys & 1) != 0) {
@@ -116,21 +116,21 @@ public final class Player2 extends Actor {
 					flags &= 3;
 					if ((keys & 1) != 0) { // (down)
 						flags |= 8;
-						y = jumpTimer - 1;
+						y = speed - 1;
 					} else { // (up)
 						flags |= 4;
-						y = -(jumpTimer - 1);
+						y = -(speed - 1);
 					}
 					if ( !checkFootingAhead(y)) {
 						setFacingState(flags & 3);
-						setAction(1); // WALKING
+						setAction(1); // STANDING
 					}
 				}
 				else if ((actionState & 8 | 1) != 0) {
 					if ((keys & 1) != 0) { // (down)
 						if (currentTile == 2052) {
-							motion.posX = tileAlignedY;
-							motion.posY += jumpTimer - 1;
+							motion.posX = tileAlignedX;
+							motion.posY += speed - 1;
 							setFacingState(8);
 							setAction(2);
 						}
@@ -141,10 +141,10 @@ public final class Player2 extends Actor {
 						headTile = 0;
 						currentTile = headTile;
 					} else if (headTile == 2052) {
-						motion.posX = tileAlignedY;
+						motion.posX = tileAlignedX;
 						setFacingState(4);
 						setAction(2);
-						if ( !checkFootingAhead(-(jumpTimer - 1))) motion.posY = y;
+						if ( !checkFootingAhead(-(speed - 1))) motion.posY = y;
 					} else {
 						flags = flags & 3 | 4;
 					}
@@ -170,10 +170,10 @@ public final class Player2 extends Actor {
 		}
 		
 		if (hasMoved && actionState != 1) {
-			if ((jumpTimer == 4 && (actionState & 14) != 0) || onSlope != 0) collisionWidth--;
+			if ((speed == 4 && (actionState & 14) != 0) || onSlowFloor != 0) frameTimer--;
 			
-			if (collisionWidth-- <= 0) { // proceed to next frame
-				collisionWidth = collisionHeight; // reset animation speed
+			if (frameTimer-- <= 0) { // proceed to next frame
+				frameTimer = frameDelay; // reset animation speed
 				if (actionState == 2 && (flags & 4) != 0)
 					motion.previousFrame(); // reverse-play animation
 				else {
@@ -184,12 +184,12 @@ public final class Player2 extends Actor {
 					if (motion.frameIndex == 0) { // reached end of action animation loop
 						if (actionState == 32) setAction(1);
 						else if (actionState == 128) {
-							GameScreen.tileData.setTile(tileX, tileY, true, grounded2); // collapse block
+							GameScreen.tileData.setTile(tileX, tileY, true, digBelow); // collapse block
 							setAction(1);
 							moveVertically(false); // will check for landing
 						} 
 						else if (actionState == 64) { // death animation finished
-							lastTile = 90;
+							blinkTimer = 90;
 							if (lives != 0) return 1;
 							return 6; // GAMEOVER
 						}
@@ -205,7 +205,7 @@ public final class Player2 extends Actor {
 							setAction(1);
 						} else if (actionState == 2048) {
 							motion.setSheet(frames[facing == 0 ? 0 : 1], 16, 20);
-							lastTile = 90;
+							blinkTimer = 90;
 							setAction(1);
 						}
 					}
@@ -217,14 +217,14 @@ public final class Player2 extends Actor {
 		if ((actionState & 0xb40) != 0) return 0;
 		
 		// Player-enemy collision
-		if (lastTile == 0) {
+		if (blinkTimer == 0) {
 			for (int i = Level.enemyCount; i-- != 0; ) {
 				Actor enemy = Level.enemies[i];
 				
-				if (enemy.lastTile == 0 && motion.collidesWith(enemy.motion)) { takeDamage(false); break; }
+				if (enemy.blinkTimer == 0 && motion.collidesWith(enemy.motion)) { takeDamage(false); break; }
 			}
 		}
-		else motion.visible = (lastTile-- & 1) != 0;
+		else motion.visible = (blinkTimer-- & 1) != 0;
 		
 		// Player-effect collision
 		if (motion.collidesWith(Level.effectSprite)) takeDamage(true);
@@ -239,53 +239,53 @@ public final class Player2 extends Actor {
 		if (operation == actionState) return;
 		
 		switch (operation) {
-			case 1: // walking
-				motion.setFrames(facing == 0 ? frameSetWalkA : frameSetRightIdle);
+			case 1: // standing
+				motion.setFrames(facing == 0 ? frameSetWalkLeft : frameSetWalkRight);
 				
 				// Determine which colliding tiles to probe, based on current motion
 				sampleTiles( (motion.posY + 2 + 16 >> 4) * Maze.width, false); // reference tile
 				break;
-			case 2: // turning around
-				motion.setFrames(frameSetTurn);
+			case 2: // climbing
+				motion.setFrames(frameSetClimb);
 				motion.setHitBox(0, 2, 16, 16);
-				collisionWidth = 2;
+				frameTimer = 2;
 				break;
 			case 4:
-				motion.setFrames(facing == 0 ? frameSetJumpA : frameSetWalkB);
-				collisionWidth = 2;
+				motion.setFrames(facing == 0 ? frameSetHangLeft : frameSetHangRight);
+				frameTimer = 2;
 				break;
 			case 8:
-				motion.setFrames(facing == 0 ? frameSetWalkA : frameSetRightIdle);
-				collisionWidth = 2;
+				motion.setFrames(facing == 0 ? frameSetWalkLeft : frameSetWalkRight);
+				frameTimer = 2;
 				break;
-			case 16: // ladder
-				motion.setFrames(facing == 0 ? frameSetLadderB : frameSetLadderA);
-				collisionWidth = 1;
+			case 16: // falling
+				motion.setFrames(facing == 0 ? frameSetFallLeft : frameSetFallRight);
+				frameTimer = 1;
 				break;
-			case 32: // end of ladder
-				motion.setFrames(facing == 0 ? frameSetClimb : frameSetLadderEnd);
-				collisionWidth = 4;
+			case 32: // landing
+				motion.setFrames(facing == 0 ? frameSetLandLeft : frameSetLandRight);
+				frameTimer = 4;
 				break;
 			case 64: // dying
 				motion.visible = true;
 				motion.setSheet(frames[facing = 2], 16, 20);
-				motion.setFrames(frameSetFlash);
+				motion.setFrames(frameSetDying);
 				platformIndex = -1;
-				collisionWidth = 2;
+				frameTimer = 2;
 				if ( (GameScreen.settingsFlags & 4) == 0) GameScreen.instance.playMusic(4, 0);
 				break;
-			case 128: // shooting against a tile
-				motion.setFrames(facing == 0 ? frameSetDuckA : frameSetFireA);
-				collisionWidth = 2;
+			case 128: // digging
+				motion.setFrames(facing == 0 ? frameSetDigLeft : frameSetDigRight);
+				frameTimer = 2;
 				break;
 			case 256:
 				motion.visible = true;
-				motion.setFrames(frameSetHurtA);
-				collisionWidth = 2;
+				motion.setFrames(frameSetTeleportOut);
+				frameTimer = 2;
 				break;
 			case 512:
-				motion.setFrames(frameSetHurtB);
-				collisionWidth = 2;
+				motion.setFrames(frameSetTeleportIn);
+				frameTimer = 2;
 				targetIndex += ((targetIndex & 1) == 0 ? 1 : -1); // switch to the paired teleporter
 				motion.visible = false;
 				motion.posX = Level.teleporters[targetIndex].posX >> 4 << 4; // align actor position to tile
@@ -294,13 +294,13 @@ public final class Player2 extends Actor {
 			case 1024: // shooting
 				fireCount--;
 				GameScreen.dirtyFlags |= 8;
-				motion.setFrames(facing == 0 ? frameSetDuckB : frameSetFireB);
-				collisionWidth = 2;
+				motion.setFrames(facing == 0 ? frameSetShootLeft : frameSetShootRight);
+				frameTimer = 2;
 				break;
 			case 2048: // hit, standing still
 				motion.setSheet(frames[2], 16, 20);
-				motion.setFrames(frameSetStill);
-				collisionWidth = 10;
+				motion.setFrames(frameSetHit);
+				frameTimer = 10;
 				break;
 			default:
 				break;
@@ -309,7 +309,7 @@ public final class Player2 extends Actor {
 		if ((operation & 9) != 0) { // grounded states
 			motion.setHitBox(facing == 0 ? 0 : 2, 2, 14, 16);
 		}
-		collisionHeight = collisionWidth;
+		frameDelay = frameTimer;
 	}
 	
 	private int scanTiles() {
@@ -332,14 +332,14 @@ public final class Player2 extends Actor {
 			for (int j = w; j-- != 0; ) {
 				short tile = map[tileIndex++];
 				if ((tile & 24576) != 0) { // interactable
-					if ((tile & 0x4000) != 0) {// platform
+					if ((tile & 0x4000) != 0) {// level cell
 						int accel;
 						if ((accel = GameScreen.stage.applyCell((tile & 255) - 64)) != 0) {
 							return accel;
 						}
-					} else { // pick item
+					} else { // hint
 						if ((GameScreen.settingsFlags & 1) != 0) {
-							GameScreen.iconBase = tile & 31; // icon table index
+							GameScreen.iconBase = tile & 31; // hint index
 							int bit;
 							if ( (GameScreen.pendingScore & (bit = 1 << GameScreen.iconBase)) != 0 && !GameScreen.wasPressed(2)) continue; // already marked, skip
 							GameScreen.pendingScore |= bit;
@@ -372,7 +372,7 @@ public final class Player2 extends Actor {
 				motion.posY += 3;
 				setAction(16);
 			}
-			lastTile = 90;
+			blinkTimer = 90;
 		}
 		
 		// Vibrate on damage taken

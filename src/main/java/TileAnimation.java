@@ -55,7 +55,7 @@ public final class TileAnimation extends Sprite {
                 }
             }
             if (pixelTop + 10 > SpriteGroup.clipY && pixelTop < SpriteGroup.clipY + 204 && tileX <= Maze.powerPelletCount && tileX + tileW > Maze.pelletCount) {
-                if (GameScreen.progress.actionState != 64 && GameScreen.progress.lastTile == 0 && GameScreen.progress.motion.intersects(pixelLeft, pixelTop, pixelRight, 10)) {
+                if (GameScreen.progress.actionState != 64 && GameScreen.progress.blinkTimer == 0 && GameScreen.progress.motion.intersects(pixelLeft, pixelTop, pixelRight, 10)) {
                     GameScreen.progress.takeDamage(true);
                 }
                 int drawHeight = 10;

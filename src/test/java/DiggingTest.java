@@ -42,17 +42,17 @@ public class DiggingTest {
     public void aDigChargeDigsTheBrickAheadAtTheBodysHeightAndShowsTheItemHiddenInIt() {
         GameScreen.progress.variant = 1;                                  // facing left
         GameHarness.placePlayer(6, 10);
-        Player2.jumpsLeft = 0;
+        Player2.digCharges = 0;
         GameHarness.frame(FIRE);
         GameHarness.frames(20, 0);
         assertEquals(1025, cell(5, 10));                                  // no charge: nothing to dig
-        Player2.jumpsLeft = 1;
+        Player2.digCharges = 1;
         GameHarness.frame(FIRE);
         GameHarness.frames(20, 0);
-        assertEquals(0, Player2.jumpsLeft);
+        assertEquals(0, Player2.digCharges);
         assertNotEquals(0, cell(5, 10) & 0x4000);                         // the hidden item is there to take
         GameHarness.frames(40, 4);
-        assertEquals(100, Player2.stateTimer);
+        assertEquals(100, Player2.score);
         assertEquals(1, Level.hiddenFound);
     }
 

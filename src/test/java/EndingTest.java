@@ -23,7 +23,7 @@ public class EndingTest {
         GameHarness.playing();
         GameHarness.pause();
         GameHarness.placePlayer(26, 5);                              // the goal
-        Player2.stateTimer = 3000;
+        Player2.score = 3000;
         GameHarness.resume();
         GameHarness.onScreen(9);
         GameHarness.press(GameHarness.FIRE);
@@ -34,7 +34,7 @@ public class EndingTest {
         GameHarness.press(GameHarness.DOWN);                         // A -> space
         GameHarness.press(GameHarness.FIRE);
         GameHarness.onScreen(15);
-        int score = Player2.stateTimer;
+        int score = Player2.score;
         GameHarness.choose(5);                                       // Exit
         Game_002 game = GameScreen.app;
         GameScreen first = GameScreen.instance;

@@ -18,7 +18,7 @@ public class GhostTest {
     /** The player stands in (column, row), shielded as a shield pick-up does, so that the ghost can be watched. */
     private static void shielded(int column, int row) {
         GameHarness.placePlayer(column, row);
-        GameScreen.progress.lastTile = 30000;
+        GameScreen.progress.blinkTimer = 30000;
     }
 
     private static void putGhost(int column, int row) {
@@ -26,7 +26,7 @@ public class GhostTest {
         ghost.spawnY = (short) (row << 4);
         ghost.actionState = 0;
         ghost.reset();
-        ghost.lastTile = 0;
+        ghost.blinkTimer = 0;
     }
 
     @Test
@@ -46,7 +46,7 @@ public class GhostTest {
         GameHarness.placePlayer(2, 9);
         for (int hit = 1; hit <= 3; hit++) {
             GameScreen.dirtyFlags = 0;
-            GameScreen.progress.lastTile = 0;
+            GameScreen.progress.blinkTimer = 0;
             putGhost(2, 9);
             GameHarness.frame(0);
             assertEquals(2, GameScreen.dirtyFlags & 2);   // the HUD redraws the hit points
@@ -81,10 +81,10 @@ public class GhostTest {
         GameHarness.frame(16);
         GameHarness.frames(100, 0);
         shielded(1, 9);
-        int score = Player2.stateTimer;
+        int score = Player2.score;
         putGhost(4, 9);
         GameHarness.frames(120, 0);
-        assertEquals(score + 50, Player2.stateTimer);     // crushed as the brick grew
+        assertEquals(score + 50, Player2.score);     // crushed as the brick grew
         assertEquals(0, ghost.motion.hitWidth);
         GameHarness.frames(400, 0);
         assertEquals(0, ghost.actionState & 0x1040);      // back
@@ -96,11 +96,11 @@ public class GhostTest {
         GameHarness.placePlayer(1, 9);
         putGhost(4, 9);
         Player2.fireCount = 1;
-        int score = Player2.stateTimer;
+        int score = Player2.score;
         GameHarness.frame(4096);                          // key 0
         GameHarness.frames(40, 0);
         assertEquals(0, Player2.fireCount);
-        assertEquals(score + 50, Player2.stateTimer);
+        assertEquals(score + 50, Player2.score);
         assertTrue(ghost.actionState == 64 || ghost.actionState == 4096);
     }
 

@@ -20,21 +20,21 @@ public class GoalTest {
         GameHarness.placePlayer(10, 10);
         assertEquals(0, GameHarness.frame(0));                       // one treasure left
         GameHarness.placePlayer(2, 5);                               // the last one
-        int score = Player2.stateTimer;
+        int score = Player2.score;
         GameHarness.resume();
         GameHarness.waitFor(() -> GameHarness.screen() == 2);        // the view goes to the goal as it rises
         GameHarness.playing();
-        assertEquals(score + 15, Player2.stateTimer);
+        assertEquals(score + 15, Player2.score);
         assertTrue(Level.goalSprite.visible);
         assertEquals(5 * 16, Level.goalSprite.posY);
 
         GameHarness.pause();
         GameHarness.placePlayer(9, 5);
-        score = Player2.stateTimer;
+        score = Player2.score;
         GameHarness.resume();
         GameHarness.onScreen(9);                                     // the summary
         // hidden items 1/1 = 100% = 1000; (4 lives - 1) * 3 + 3 hit points = 12 * 25 = 300
-        assertEquals(score + 1300, Player2.stateTimer);
+        assertEquals(score + 1300, Player2.score);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.onScreen(6);
         assertEquals("Level 02", GameHarness.text(11));

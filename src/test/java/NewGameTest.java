@@ -17,7 +17,7 @@ public class NewGameTest {
         assertEquals("Level 01", GameHarness.text(11));
         assertEquals(3, Player2.lives);
         assertEquals(3, Player2.hitsLeft);
-        assertEquals(0, Player2.stateTimer);
+        assertEquals(0, Player2.score);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(() -> GameHarness.screen() == 1);       // the map overview
         GameHarness.press(GameHarness.FIRE);

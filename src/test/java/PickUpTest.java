@@ -25,20 +25,20 @@ public class PickUpTest {
 
     @Test
     public void eachPickUpHasItsEffectAndItsMark() {
-        int score = Player2.stateTimer;
+        int score = Player2.score;
         int treasure = Level.treasuresLeft;
         take(5, 11);                                               // gold
-        assertEquals(score + 15, Player2.stateTimer);
+        assertEquals(score + 15, Player2.score);
         assertEquals(treasure - 1, Level.treasuresLeft);
         assertEquals(0x24, GameScreen.dirtyFlags & 0x24);          // treasure count and score redrawn
         take(20, 8);                                               // diamond
-        assertEquals(score + 45, Player2.stateTimer);
+        assertEquals(score + 45, Player2.score);
 
         take(7, 11);                                               // speed
-        assertEquals(4, GameScreen.progress.jumpTimer);
+        assertEquals(4, GameScreen.progress.speed);
         assertTrue(Level.speedTimer > 0);                         // its HUD mark shows while it lasts
         take(4, 8);                                                // shield
-        assertTrue(Level.shieldTimer > 0 && GameScreen.progress.lastTile > 0);
+        assertTrue(Level.shieldTimer > 0 && GameScreen.progress.blinkTimer > 0);
         take(6, 5);                                                // the ghosts blink and freeze
         assertTrue(Level.freezeTimer > 0);
         GameHarness.frames(250, 0);                                // still frozen well past 44 frames
@@ -54,7 +54,7 @@ public class PickUpTest {
         assertEquals(1, Player2.fireCount);
         assertEquals(8, GameScreen.dirtyFlags & 8);
         take(7, 8);                                                // a dig charge
-        assertEquals(1, Player2.jumpsLeft);
+        assertEquals(1, Player2.digCharges);
         assertEquals(0x10, GameScreen.dirtyFlags & 0x10);
         int lives = Player2.lives;
         take(24, 11);                                              // a life

@@ -43,9 +43,9 @@ public class StageThingsTest {
         ghost.spawnX = 21 * 16;                                      // in the pit
         ghost.spawnY = 12 * 16;
         ghost.reset();
-        ghost.lastTile = 0;
+        ghost.blinkTimer = 0;
         GameHarness.placePlayer(17, 11);
-        GameScreen.progress.lastTile = 30000;                        // shielded while the ghost burns
+        GameScreen.progress.blinkTimer = 30000;                        // shielded while the ghost burns
         GameHarness.resume();
         GameHarness.waitFor(() -> ghost.actionState == 64);
         GameHarness.pause();
