@@ -51,21 +51,21 @@ public final class GameScreen
   public static SpriteGroup tileMap = new SpriteGroup(10);
   public static Maze tileData;
   public static Level stage;
-  public static Player2 progress;
+  public static Player2 player;
   private Image backgroundImage;
   private Graphics backBuffer;
   private Image tilesImage;
   private Image overlayImage;
-  public static AnimatedSprite upArrow;
-  public static AnimatedSprite downArrow;
   public static AnimatedSprite leftArrow;
   public static AnimatedSprite rightArrow;
+  public static AnimatedSprite upArrow;
+  public static AnimatedSprite downArrow;
   public static byte settingsFlags;
   private char[][] savedNames = new char[5][5];
   private int[] savedScores = new int[5];
   private int highlightRow;
-  public static int iconBase;
-  public static int pendingScore;
+  public static int messageIndex;
+  public static int hintsSeen;
   private int menuIndex;
   private short[] menuWidths = new short[12];
   private int screen;
@@ -261,8 +261,8 @@ public final class GameScreen
         screen = 1;
         subState = 129;
       }
-      Maze.pelletCount = (viewX >> 4);
-      Maze.powerPelletCount = (viewX + 175 >> 4);
+      Maze.firstVisibleColumn = (viewX >> 4);
+      Maze.lastVisibleColumn = (viewX + 175 >> 4);
       tileMap.draw(graphics, 0, 16);
       resetClip();
       graphics.setColor(16777215);
@@ -300,7 +300,7 @@ public final class GameScreen
       if ((dirtyFlags & 0x2) != 0)
       {
         dirtyFlags &= 0xFFFFFFFD;
-        int i1 = progress.hitsLeft;
+        int i1 = player.hitsLeft;
         drawImageRegion(symbolImage, graphics, 13, 3, 26, 9, 13, 3);
         for (int i2 = 13; i1-- != 0; i2 += 8) {
           drawImageRegion(Maze.renderer.overlayTilesetImage, graphics, 163, 3, 10, 9, i2, 3);
@@ -386,7 +386,7 @@ public final class GameScreen
         drawImageRegion(localImage, graphics, 176, 0, 16, 16, i5 - 16, i4);
         resetClip();
         i5 += i1;
-        i1 = (progress.lives - 1) * 3 + progress.hitsLeft;
+        i1 = (player.lives - 1) * 3 + player.hitsLeft;
         textBuffer.setNumber(i1, 2);
         textBuffer.appendText(" * 25 = ");
         int i6 = i1 *= 25;
@@ -400,7 +400,7 @@ public final class GameScreen
         i1 = i2 + i6;
         textBuffer.appendNumber(i1, 5);
         textRenderer.drawText(graphics, i5 - textRenderer.measure(textBuffer), i4 + i3, textBuffer);
-        progress.score += i1;
+        player.score += i1;
         drawHud(4);
         setPopup(220 - (lineHeight + 10), textItems[13]);
       }
@@ -416,7 +416,7 @@ public final class GameScreen
       if (!bool)
       {
         if (screen != 10) {
-          iconBase = (screen == 11 ? 11 : screen == 12 ? 12 : 13);
+          messageIndex = (screen == 11 ? 11 : screen == 12 ? 12 : 13);
         }
         menuIndex = -1;
         drawMenuItem(true);
@@ -634,7 +634,7 @@ public final class GameScreen
                 break;
               }
               stage.update();
-              if ((j = progress.update()) != 0)
+              if ((j = player.update()) != 0)
               {
                 if (j <= 2)
                 {
@@ -693,14 +693,14 @@ public final class GameScreen
               }
               else
               {
-                upArrow.visible = (viewX != 0);
-                upArrow.setPosition(viewX + 2, viewY + (tileMap.clipHeight - 12 >> 1));
-                downArrow.visible = (viewX < maxX);
-                downArrow.setPosition(viewX + tileMap.clipWidth - 12 - 2, upArrow.posY);
-                leftArrow.visible = (viewY != 0);
-                leftArrow.setPosition(viewX + (tileMap.clipWidth - 12 >> 1), viewY + 2);
-                rightArrow.visible = (viewY < maxY);
-                rightArrow.setPosition(leftArrow.posX, viewY + tileMap.clipHeight - 12 - 2);
+                leftArrow.visible = (viewX != 0);
+                leftArrow.setPosition(viewX + 2, viewY + (tileMap.clipHeight - 12 >> 1));
+                rightArrow.visible = (viewX < maxX);
+                rightArrow.setPosition(viewX + tileMap.clipWidth - 12 - 2, leftArrow.posY);
+                upArrow.visible = (viewY != 0);
+                upArrow.setPosition(viewX + (tileMap.clipWidth - 12 >> 1), viewY + 2);
+                downArrow.visible = (viewY < maxY);
+                downArrow.setPosition(upArrow.posX, viewY + tileMap.clipHeight - 12 - 2);
               }
               tileMap.setClipOffset(viewX, viewY, 176, 204);
               if (!wasPressed(8208)) {
@@ -710,13 +710,13 @@ public final class GameScreen
               subState = 1;
               keyLatched = (keyState = 0);
             }
-            k = progress.flags;
-            if ((targetX = progress.motion.posX - ((k & 0x1) != 0 ? cursorOffsetLeft : cursorOffsetRight)) < 0) {
+            k = player.flags;
+            if ((targetX = player.motion.posX - ((k & 0x1) != 0 ? cursorOffsetLeft : cursorOffsetRight)) < 0) {
               targetX = 0;
             } else if (targetX > maxX) {
               targetX = maxX;
             }
-            if ((targetY = progress.motion.posY - ((k & 0x4) != 0 ? cursorOffsetUp : cursorOffsetDown)) < 0) {
+            if ((targetY = player.motion.posY - ((k & 0x4) != 0 ? cursorOffsetUp : cursorOffsetDown)) < 0) {
               targetY = 0;
             } else if (targetY > maxY) {
               targetY = maxY;
@@ -730,7 +730,7 @@ public final class GameScreen
               else if (subState == 2)
               {
                 subState = 0;
-                progress.motion.visible = true;
+                player.motion.visible = true;
               }
             }
             break;
@@ -757,23 +757,23 @@ public final class GameScreen
                 subState = (subState >> 4 | 0x10);
               }
               if ((subState & 0x8) != 0) {
-                iconBase = (viewY + 204 < maxY ? viewY + 204 : maxY);
+                messageIndex = (viewY + 204 < maxY ? viewY + 204 : maxY);
               } else {
-                iconBase = (viewY - 204 > 0 ? viewY - 204 : 0);
+                messageIndex = (viewY - 204 > 0 ? viewY - 204 : 0);
               }
             }
             else if ((subState & 0x8) != 0)
             {
-              if ((viewY += 4) >= iconBase)
+              if ((viewY += 4) >= messageIndex)
               {
-                viewY = iconBase;
+                viewY = messageIndex;
                 subState >>= 4;
                 subState |= (viewY != maxY ? 8 : 2) << 4;
               }
             }
-            else if ((viewY -= 4) <= iconBase)
+            else if ((viewY -= 4) <= messageIndex)
             {
-              viewY = iconBase;
+              viewY = messageIndex;
               subState >>= 4;
               subState |= (viewY != 0 ? 2 : 8) << 4;
             }
@@ -899,7 +899,7 @@ public final class GameScreen
             localDataInputStream.skip(localDataInputStream.readShort());
             Maze.renderer.visible = false;
             tileData.load(localDataInputStream);
-            progress.readState(localDataInputStream);
+            player.readState(localDataInputStream);
             stage.load(localDataInputStream);
             Maze.renderer.visible = true;
             localDataInputStream.close();
@@ -937,7 +937,7 @@ public final class GameScreen
                 Maze.renderer.bufferValid = false;
                 screen = 0;
                 if (j == 1) {
-                  progress.takeDamage(true);
+                  player.takeDamage(true);
                 }
               }
               else if (j == 2)
@@ -1225,8 +1225,8 @@ public final class GameScreen
       break;
     case 1: 
       mode = 3;
-      pendingScore = 0;
-      progress.resetCounters();
+      hintsSeen = 0;
+      player.resetCounters();
       screen = 5;
       if (stageIndex == 0)
       {
@@ -1269,7 +1269,7 @@ public final class GameScreen
   
   private boolean insertScore()
   {
-    int j = progress.score;
+    int j = player.score;
     int i = 5;
     highlightRow = 0;
     while (i-- != 0) {
@@ -1308,7 +1308,7 @@ public final class GameScreen
   {
     tileData = new Maze();
     stage = new Level();
-    progress = new Player2();
+    player = new Player2();
     vibrateEnabled = app.iDisplay.vibrate(0);
   }
   
@@ -1372,7 +1372,7 @@ public final class GameScreen
   {
     subState = 1;
     stage.reset();
-    progress.reset();
+    player.reset();
   }
   
   private void updateMusic()
@@ -1395,7 +1395,7 @@ public final class GameScreen
   
   public final void hideArrows()
   {
-    upArrow.visible = downArrow.visible = leftArrow.visible = rightArrow.visible = false;
+    leftArrow.visible = rightArrow.visible = upArrow.visible = downArrow.visible = false;
   }
   
   private void drawMenuItem(boolean paramBoolean)
@@ -1421,7 +1421,7 @@ public final class GameScreen
       drawImageRegion(overlayImage, graphics, 0, 0, 100, 48, 38, i + 15);
       i += 65;
     }
-    menuWidths[menuIndex] = ((short)textRenderer.drawWrapped(graphics, m, i + n, 164, 214 - i - (n << 1), textItems[(iconBase + 25)], menuIndex == 0 ? 0 : menuWidths[(menuIndex - 1)]));
+    menuWidths[menuIndex] = ((short)textRenderer.drawWrapped(graphics, m, i + n, 164, 214 - i - (n << 1), textItems[(messageIndex + 25)], menuIndex == 0 ? 0 : menuWidths[(menuIndex - 1)]));
     if (menuIndex != 0) {
       textRenderer.drawCentered(graphics, i, leftArrowText);
     }
@@ -1504,7 +1504,7 @@ public final class GameScreen
     {
     case 0: 
       drawImageRegion(symbolImage, graphics, 4, 3, 9, 12, 4, 3);
-      textBuffer.setNumber(progress.lives);
+      textBuffer.setNumber(player.lives);
       i = 4;
       break;
     case 1: 
@@ -1514,17 +1514,17 @@ public final class GameScreen
       break;
     case 2: 
       drawImageRegion(symbolImage, graphics, 90, 3, 9, 12, 90, 3);
-      textBuffer.setNumber(progress.fireCount);
+      textBuffer.setNumber(player.fireCount);
       i = 90;
       break;
     case 3: 
       drawImageRegion(symbolImage, graphics, 116, 3, 9, 12, 116, 3);
-      textBuffer.setNumber(progress.digCharges);
+      textBuffer.setNumber(player.digCharges);
       i = 116;
       break;
     default: 
       drawImageRegion(symbolImage, graphics, 134, 3, 41, 12, 134, 3);
-      textBuffer.setNumber(progress.score, 5);
+      textBuffer.setNumber(player.score, 5);
       i = 134;
       localBitmapFont = activeFont;
     }

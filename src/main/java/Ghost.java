@@ -284,7 +284,7 @@ extends Actor {
         int y = this.motion.posY;
         this.flags &= this.facing <= 1 ? 3 : 12;
         int candidates = (this.actionState & 0x30) != 0 ? this.allowedDirs : this.allowedDirs & ~((this.flags & 5) != 0 ? this.flags << 1 : this.flags >> 1);
-        AnimatedSprite player = GameScreen.progress.motion;
+        AnimatedSprite player = GameScreen.player.motion;
         int targetX = player.posX + 8;
         int targetY = player.posY + player.hitY;
         if (this.targetDir == 0 || this.targetDir == 1 && x <= targetX || this.targetDir == 2 && x >= targetX || this.targetDir == 4 && y <= targetY || this.targetDir == 8 && y >= targetY) {

@@ -112,15 +112,15 @@ public final class Level {
         goalSprite.setHitBox(5, 6, 6, 10);
 
         image = _midlet.createPngImage(14, 15, 0);
-        GameScreen.upArrow = new AnimatedSprite(image, 12, 12);
-        GameScreen.upArrow.frameIndex = 1;
-
-        GameScreen.downArrow = new AnimatedSprite(image, 12, 12);
-
         GameScreen.leftArrow = new AnimatedSprite(image, 12, 12);
-        GameScreen.leftArrow.frameIndex = 2;
+        GameScreen.leftArrow.frameIndex = 1;
+
         GameScreen.rightArrow = new AnimatedSprite(image, 12, 12);
-        GameScreen.rightArrow.frameIndex = 3;
+
+        GameScreen.upArrow = new AnimatedSprite(image, 12, 12);
+        GameScreen.upArrow.frameIndex = 2;
+        GameScreen.downArrow = new AnimatedSprite(image, 12, 12);
+        GameScreen.downArrow.frameIndex = 3;
 
         image = _midlet.createPngImage(16, 17, 0);
         i = MAX_PICKUPS;
@@ -134,11 +134,11 @@ public final class Level {
         int i;
         int k;
 
-        GameScreen.tileMap.add(GameScreen.upArrow);
-        GameScreen.tileMap.add(GameScreen.downArrow);
         GameScreen.tileMap.add(GameScreen.leftArrow);
         GameScreen.tileMap.add(GameScreen.rightArrow);
-        GameScreen.tileMap.add(GameScreen.progress.motion);
+        GameScreen.tileMap.add(GameScreen.upArrow);
+        GameScreen.tileMap.add(GameScreen.downArrow);
+        GameScreen.tileMap.add(GameScreen.player.motion);
 
         i = MAX_PICKUPS;
         while (i-- != 0) {
@@ -300,7 +300,7 @@ public final class Level {
         if (shieldTimer != 0) --shieldTimer;
         if (speedTimer != 0)
             if (--speedTimer == 0)
-                GameScreen.progress.speed = 3;
+                GameScreen.player.speed = 3;
 
         int i, j, k;
 
@@ -611,7 +611,7 @@ public final class Level {
     }
 
     public final void spawnBullet() {
-        Actor _player = GameScreen.progress;
+        Actor _player = GameScreen.player;
         int i = MAX_BULLETS;
         Sprite motion = _player.motion;
 
@@ -671,11 +671,11 @@ public final class Level {
                 break;
             case 3:
                 shieldTimer = 300;
-                GameScreen.progress.blinkTimer = 300;
+                GameScreen.player.blinkTimer = 300;
                 break;
             case 2:
                 speedTimer = 300;
-                GameScreen.progress.speed = 4;
+                GameScreen.player.speed = 4;
                 break;
             case 6:
                 if (Player2.fireCount != 3) {

@@ -18,8 +18,8 @@ public final class Maze {
     /** Runtime per-cell tile flags. */
     public static short[] tiles;
 
-    public static int pelletCount;
-    public static int powerPelletCount;
+    public static int firstVisibleColumn;
+    public static int lastVisibleColumn;
 
     /** Tileset variant id of the currently loaded maze, or {@code -1} if none. */
     private byte tilesetId = -1;

@@ -339,10 +339,10 @@ public final class Player2 extends Actor {
 						}
 					} else { // hint
 						if ((GameScreen.settingsFlags & 1) != 0) {
-							GameScreen.iconBase = tile & 31; // hint index
+							GameScreen.messageIndex = tile & 31; // hint index
 							int bit;
-							if ( (GameScreen.pendingScore & (bit = 1 << GameScreen.iconBase)) != 0 && !GameScreen.wasPressed(2)) continue; // already marked, skip
-							GameScreen.pendingScore |= bit;
+							if ( (GameScreen.hintsSeen & (bit = 1 << GameScreen.messageIndex)) != 0 && !GameScreen.wasPressed(2)) continue; // already marked, skip
+							GameScreen.hintsSeen |= bit;
 							return 8;
 						}
 					}

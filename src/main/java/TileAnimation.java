@@ -54,9 +54,9 @@ public final class TileAnimation extends Sprite {
                     a.actionState = 512;
                 }
             }
-            if (pixelTop + 10 > SpriteGroup.clipY && pixelTop < SpriteGroup.clipY + 204 && tileX <= Maze.powerPelletCount && tileX + tileW > Maze.pelletCount) {
-                if (GameScreen.progress.actionState != 64 && GameScreen.progress.blinkTimer == 0 && GameScreen.progress.motion.intersects(pixelLeft, pixelTop, pixelRight, 10)) {
-                    GameScreen.progress.takeDamage(true);
+            if (pixelTop + 10 > SpriteGroup.clipY && pixelTop < SpriteGroup.clipY + 204 && tileX <= Maze.lastVisibleColumn && tileX + tileW > Maze.firstVisibleColumn) {
+                if (GameScreen.player.actionState != 64 && GameScreen.player.blinkTimer == 0 && GameScreen.player.motion.intersects(pixelLeft, pixelTop, pixelRight, 10)) {
+                    GameScreen.player.takeDamage(true);
                 }
                 int drawHeight = 10;
                 int drawY = pixelTop - SpriteGroup.clipY;
@@ -69,12 +69,12 @@ public final class TileAnimation extends Sprite {
                 int drawY2 = drawY + 16;
                 int tWidth = tileW;
                 int col = tileX;
-                if (col < Maze.pelletCount) {
-                    tWidth -= Maze.pelletCount - col;
-                    col = Maze.pelletCount;
+                if (col < Maze.firstVisibleColumn) {
+                    tWidth -= Maze.firstVisibleColumn - col;
+                    col = Maze.firstVisibleColumn;
                 }
-                if (col + tWidth - 1 > Maze.powerPelletCount) {
-                    tWidth = (Maze.powerPelletCount - col) + 1;
+                if (col + tWidth - 1 > Maze.lastVisibleColumn) {
+                    tWidth = (Maze.lastVisibleColumn - col) + 1;
                 }
                 int cameraX = (col << 4) - SpriteGroup.clipX;
                 int srcY = drawY2 - (drawY == 0 ? 10 - drawHeight : 0);

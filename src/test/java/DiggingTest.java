@@ -21,10 +21,10 @@ public class DiggingTest {
 
     @Test
     public void fireDigsTheBrickAheadBelowWhichGrowsBackAndKillsThePlayerInIt() {
-        GameScreen.progress.variant = 2;
+        GameScreen.player.variant = 2;
         GameHarness.placePlayer(2, 9);
         GameHarness.frame(FIRE);
-        assertEquals(128, GameScreen.progress.actionState);               // digging
+        assertEquals(128, GameScreen.player.actionState);                 // digging
         GameHarness.frames(20, 0);
         assertEquals(0x100, cell(3, 10));                                 // a hole a ghost falls into
         assertEquals(1, GameScreen.stage.activeTimers);
@@ -35,12 +35,12 @@ public class DiggingTest {
         assertEquals(1025, cell(3, 10));                                  // grown back
         assertEquals(0, GameScreen.stage.activeTimers);
         assertEquals(hits - 1, Player2.hitsLeft);
-        assertEquals(64, GameScreen.progress.actionState);                // crushed
+        assertEquals(64, GameScreen.player.actionState);                  // crushed
     }
 
     @Test
     public void aDigChargeDigsTheBrickAheadAtTheBodysHeightAndShowsTheItemHiddenInIt() {
-        GameScreen.progress.variant = 1;                                  // facing left
+        GameScreen.player.variant = 1;                                    // facing left
         GameHarness.placePlayer(6, 10);
         Player2.digCharges = 0;
         GameHarness.frame(FIRE);

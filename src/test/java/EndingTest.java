@@ -28,7 +28,7 @@ public class EndingTest {
         GameHarness.onScreen(9);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.onScreen(12);
-        assertEquals(37, GameScreen.iconBase + 25);                  // the ending story
+        assertEquals(37, GameScreen.messageIndex + 25);              // the ending story
         GameHarness.press(GameHarness.FIRE);
         GameHarness.onScreen(13);
         GameHarness.press(GameHarness.DOWN);                         // A -> space

@@ -144,7 +144,7 @@ final class GameHarness {
         GameScreen.keyState = keys;
         GameScreen.frameCounter++;
         GameScreen.stage.update();
-        return GameScreen.progress.update();
+        return GameScreen.player.update();
     }
 
     static int frames(int n, int keys) {
@@ -155,13 +155,13 @@ final class GameHarness {
 
     /** Puts the player standing in cell (column, row), as the level's start does. */
     static void placePlayer(int column, int row) {
-        GameScreen.progress.spawnX = (short) (column << 4);
-        GameScreen.progress.spawnY = (short) ((row << 4) - 2);
-        GameScreen.progress.reset();
+        GameScreen.player.spawnX = (short) (column << 4);
+        GameScreen.player.spawnY = (short) ((row << 4) - 2);
+        GameScreen.player.reset();
     }
 
     static AnimatedSprite player() {
-        return GameScreen.progress.motion;
+        return GameScreen.player.motion;
     }
 
     /** The player's tile column and the row of its body. */

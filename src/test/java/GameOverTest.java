@@ -12,7 +12,7 @@ public class GameOverTest {
     public void gameOverWithAHighScoreTakesANameThatTheTableShows() {
         GameHarness.playStage(1);
         GameHarness.pause();
-        Player2.score = 2200;                                   // between the first and second entries
+        Player2.score = 2200;                                        // between the first and second entries
         Player2.lives = 1;
         Player2.hitsLeft = 1;
         GameHarness.resume();

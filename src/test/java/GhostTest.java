@@ -18,7 +18,7 @@ public class GhostTest {
     /** The player stands in (column, row), shielded as a shield pick-up does, so that the ghost can be watched. */
     private static void shielded(int column, int row) {
         GameHarness.placePlayer(column, row);
-        GameScreen.progress.blinkTimer = 30000;
+        GameScreen.player.blinkTimer = 30000;
     }
 
     private static void putGhost(int column, int row) {
@@ -46,7 +46,7 @@ public class GhostTest {
         GameHarness.placePlayer(2, 9);
         for (int hit = 1; hit <= 3; hit++) {
             GameScreen.dirtyFlags = 0;
-            GameScreen.progress.blinkTimer = 0;
+            GameScreen.player.blinkTimer = 0;
             putGhost(2, 9);
             GameHarness.frame(0);
             assertEquals(2, GameScreen.dirtyFlags & 2);   // the HUD redraws the hit points
@@ -60,7 +60,7 @@ public class GhostTest {
         assertEquals(2, Player2.lives);
         assertEquals(1, GameScreen.dirtyFlags & 1);       // and the lives
         assertEquals(3, Player2.hitsLeft);
-        assertEquals(64, GameScreen.progress.actionState);
+        assertEquals(64, GameScreen.player.actionState);
     }
 
     @Test
@@ -84,7 +84,7 @@ public class GhostTest {
         int score = Player2.score;
         putGhost(4, 9);
         GameHarness.frames(120, 0);
-        assertEquals(score + 50, Player2.score);     // crushed as the brick grew
+        assertEquals(score + 50, Player2.score);          // crushed as the brick grew
         assertEquals(0, ghost.motion.hitWidth);
         GameHarness.frames(400, 0);
         assertEquals(0, ghost.actionState & 0x1040);      // back
@@ -113,7 +113,7 @@ public class GhostTest {
         GameHarness.frames(10, 0);
         assertEquals(1, Level.bulletCount);
         GameHarness.frames(60, 0);
-        assertEquals(0, Level.bulletCount);                // a shot can be fired again
+        assertEquals(0, Level.bulletCount);               // a shot can be fired again
     }
 
     @Test

@@ -16,10 +16,10 @@ public class MapAndPauseTest {
     }
 
     private static void watchArrows() {
-        shown[0] |= GameScreen.upArrow.visible;      // the view can go left
-        shown[1] |= GameScreen.downArrow.visible;    // right
-        shown[2] |= GameScreen.leftArrow.visible;    // up
-        shown[3] |= GameScreen.rightArrow.visible;   // down
+        shown[0] |= GameScreen.leftArrow.visible;    // the view can go left
+        shown[1] |= GameScreen.rightArrow.visible;   // right
+        shown[2] |= GameScreen.upArrow.visible;      // up
+        shown[3] |= GameScreen.downArrow.visible;    // down
     }
 
     @Test
@@ -41,7 +41,7 @@ public class MapAndPauseTest {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.playing();
         assertTrue((Integer) GameHarness.get("viewX") < maxX);      // back at the player
-        assertFalse(GameScreen.upArrow.visible || GameScreen.rightArrow.visible);
+        assertFalse(GameScreen.leftArrow.visible || GameScreen.downArrow.visible);
     }
 
     @Test

@@ -71,7 +71,7 @@ public class MenuTest {
         GameHarness.choose(3);
         GameHarness.onScreen(19);
         short[] pageEnds = (short[]) GameHarness.get("menuWidths");
-        assertEquals(13, GameScreen.iconBase); // text 38, the help
+        assertEquals(13, GameScreen.messageIndex); // text 38, the help
         assertNotEquals(0, pageEnds[0]);       // a > to a next page
         int pages = 1;
         while (pageEnds[(Integer) GameHarness.get("menuIndex")] != 0 && pages < 10) {

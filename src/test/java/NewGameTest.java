@@ -11,7 +11,7 @@ public class NewGameTest {
         GameHarness.toMainMenu(0, true);
         GameHarness.choose(0);
         GameHarness.onScreen(11);
-        assertEquals(36, GameScreen.iconBase + 25);                  // the intro story
+        assertEquals(36, GameScreen.messageIndex + 25);              // the intro story
         GameHarness.press(GameHarness.FIRE);
         GameHarness.onScreen(6);
         assertEquals("Level 01", GameHarness.text(11));
@@ -29,12 +29,12 @@ public class NewGameTest {
         GameHarness.key(-6);                                          // soft key: the pause menu
         GameHarness.onScreen(7);
         GameHarness.choose(1);                                        // Restart: the player dies
-        GameHarness.waitFor(() -> GameScreen.progress.actionState == 64);
-        GameHarness.waitFor(() -> GameScreen.progress.actionState != 64);
+        GameHarness.waitFor(() -> GameScreen.player.actionState == 64);
+        GameHarness.waitFor(() -> GameScreen.player.actionState != 64);
         GameHarness.playing();
         assertEquals(2, Player2.hitsLeft);
         assertEquals(2, GameHarness.column());
         assertEquals(9, GameHarness.row());
-        assertTrue(GameScreen.progress.motion.visible);
+        assertTrue(GameScreen.player.motion.visible);
     }
 }

@@ -35,16 +35,16 @@ public class PickUpTest {
         assertEquals(score + 45, Player2.score);
 
         take(7, 11);                                               // speed
-        assertEquals(4, GameScreen.progress.speed);
-        assertTrue(Level.speedTimer > 0);                         // its HUD mark shows while it lasts
+        assertEquals(4, GameScreen.player.speed);
+        assertTrue(Level.speedTimer > 0);                          // its HUD mark shows while it lasts
         take(4, 8);                                                // shield
-        assertTrue(Level.shieldTimer > 0 && GameScreen.progress.blinkTimer > 0);
+        assertTrue(Level.shieldTimer > 0 && GameScreen.player.blinkTimer > 0);
         take(6, 5);                                                // the ghosts blink and freeze
         assertTrue(Level.freezeTimer > 0);
         GameHarness.frames(250, 0);                                // still frozen well past 44 frames
         for (int i = 0; i < Level.enemyCount; i++) assertEquals(0x400, Level.enemies[i].actionState & 0x400);
         int x = Level.enemies[0].motion.posX, y = Level.enemies[0].motion.posY;
-        GameHarness.frames(Level.freezeTimer + 1, 0);               // the mark is gone: they move again
+        GameHarness.frames(Level.freezeTimer + 1, 0);              // the mark is gone: they move again
         assertEquals(0, Level.freezeTimer);
         for (int i = 0; i < Level.enemyCount; i++) assertEquals(0, Level.enemies[i].actionState & 0x400);
         GameHarness.frames(20, 0);

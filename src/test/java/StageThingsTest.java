@@ -18,7 +18,7 @@ public class StageThingsTest {
         GameHarness.placePlayer(3, 11);
         GameHarness.frame(0);
         GameHarness.frame(2);                                        // up
-        assertEquals(256, GameScreen.progress.actionState);
+        assertEquals(256, GameScreen.player.actionState);
         assertEquals(2, GameHarness.frames(100, 0));
         assertEquals(2, GameHarness.column());
         assertEquals(5, GameHarness.row());
@@ -45,7 +45,7 @@ public class StageThingsTest {
         ghost.reset();
         ghost.blinkTimer = 0;
         GameHarness.placePlayer(17, 11);
-        GameScreen.progress.blinkTimer = 30000;                        // shielded while the ghost burns
+        GameScreen.player.blinkTimer = 30000;                        // shielded while the ghost burns
         GameHarness.resume();
         GameHarness.waitFor(() -> ghost.actionState == 64);
         GameHarness.pause();
@@ -53,7 +53,7 @@ public class StageThingsTest {
         GameHarness.placePlayer(20, 12);
         int hits = Player2.hitsLeft;
         GameHarness.resume();
-        GameHarness.waitFor(() -> GameScreen.progress.actionState == 64);
+        GameHarness.waitFor(() -> GameScreen.player.actionState == 64);
         assertEquals(hits - 1, Player2.hitsLeft);
     }
 
@@ -61,7 +61,7 @@ public class StageThingsTest {
     public void aHintTileShowsItsTextOncePerGame() {
         GameHarness.noGhosts();
         GameHarness.hold(GameHarness.RIGHT, () -> GameHarness.screen() == 10);
-        assertEquals(0, GameScreen.iconBase);                        // hint 0, text 25
+        assertEquals(0, GameScreen.messageIndex);                    // hint 0, text 25
         GameHarness.press(GameHarness.FIRE);
         GameHarness.playing();
         GameHarness.hold(GameHarness.LEFT, () -> GameHarness.column() == 1);
