@@ -77,7 +77,7 @@ public final class Level {
     public static short speedTimer;
 
     public Level() throws IOException {
-        GameScreen _midlet = GameScreen.instance;
+        GameScreen gameScreen = GameScreen.instance;
         GameScreen.resourceIndex = 2;
         int i;
         Image image = null;
@@ -85,8 +85,8 @@ public final class Level {
         effectSprite.setFrames(indexOrder);
         digSprite.setFrames(indexOrder);
 
-        image = _midlet.createPngImage(18, 19, 0);
-        digSprite.setSheet(_midlet.createPngImage(0, 1, 0), 16, 16);
+        image = gameScreen.createPngImage(18, 19, 0);
+        digSprite.setSheet(gameScreen.createPngImage(0, 1, 0), 16, 16);
         effectSprite.setSheet(digSprite.sheet, 16, 16);
 
         /* initialize other sprites */
@@ -95,23 +95,23 @@ public final class Level {
 
         for (i = 0; i < MAX_TELEPORTERS * 2; ++i) {
             if ((i & 1) == 0)
-                image = _midlet.createPngImage(6, 7 + (i >> 1), 0);
+                image = gameScreen.createPngImage(6, 7 + (i >> 1), 0);
 
             teleporters[i] = new AnimatedSprite(image, 16, 16);
             teleporters[i].setFrames(pairOrder);
             teleporters[i].setHitBox(4, 4, 8, 12);
         }
 
-        bulletRight = _midlet.createPngImage(10, 11, 0);
-        bulletLeft = _midlet.createPngImage(10, 11, 1);
-        bulletHitImage = _midlet.createPngImage(12, 13, 0);
+        bulletRight = gameScreen.createPngImage(10, 11, 0);
+        bulletLeft = gameScreen.createPngImage(10, 11, 1);
+        bulletHitImage = gameScreen.createPngImage(12, 13, 0);
         i = MAX_BULLETS;
         while (i-- != 0) bullets[i] = new AnimatedSprite();
 
-        goalSprite = new AnimatedSprite(_midlet.createPngImage(4, 5, 0), 16, 16);
+        goalSprite = new AnimatedSprite(gameScreen.createPngImage(4, 5, 0), 16, 16);
         goalSprite.setHitBox(5, 6, 6, 10);
 
-        image = _midlet.createPngImage(14, 15, 0);
+        image = gameScreen.createPngImage(14, 15, 0);
         GameScreen.leftArrow = new AnimatedSprite(image, 12, 12);
         GameScreen.leftArrow.frameIndex = 1;
 
@@ -122,7 +122,7 @@ public final class Level {
         GameScreen.downArrow = new AnimatedSprite(image, 12, 12);
         GameScreen.downArrow.frameIndex = 3;
 
-        image = _midlet.createPngImage(16, 17, 0);
+        image = gameScreen.createPngImage(16, 17, 0);
         i = MAX_PICKUPS;
         while (i-- != 0) pickups[i] = new AnimatedSprite(image, 16, 7);
 
@@ -611,9 +611,9 @@ public final class Level {
     }
 
     public final void spawnBullet() {
-        Actor _player = GameScreen.player;
+        Actor player = GameScreen.player;
         int i = MAX_BULLETS;
-        Sprite motion = _player.motion;
+        Sprite motion = player.motion;
 
         while (i-- != 0) {
             if (!bullets[i].visible) {
@@ -623,7 +623,7 @@ public final class Level {
                 bullet = bullets[i];
                 bullet.visible = true;
                 bullet.posY = motion.posY + 8;
-                if ((_player.flags & 1) != 0) {
+                if ((player.flags & 1) != 0) {
                     bullet.posX = motion.posX - 2 - 16 + 5;
                     bulletSpeeds[i] = -5;
                     bullet.setSheet(bulletLeft, 13, 6);
